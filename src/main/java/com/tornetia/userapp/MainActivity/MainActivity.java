@@ -120,7 +120,6 @@ public class MainActivity extends AppCompatActivity implements StationsUpdatedLi
     public MainActivity mainActivity;
     private BluetoothScanManager bluetoothScanManager;
     private Fragment currentFragment;
-    private NavigationDrawerFragment mNavigationDrawerFragment;
     private LoadingFragment loadingFragment;
     private Fragment findRentalFragment;
     public ProgressDialog progressDialog;

@@ -1,0 +1,25 @@
+// Stand-in for Google Play services (not served here): the outcome of an API call.
+package com.google.android.gms.common.api;
+
+public class Status {
+    private final int statusCode;
+    private final String statusMessage;
+
+    public Status(int statusCode, String statusMessage) {
+        this.statusCode = statusCode;
+        this.statusMessage = statusMessage;
+    }
+
+    public boolean isSuccess() {
+        return statusCode == 0;
+    }
+
+    public String getStatusMessage() {
+        return statusMessage;
+    }
+
+    @Override
+    public String toString() {
+        return "Status{statusCode=" + statusCode + ", message=" + statusMessage + "}";
+    }
+}
