@@ -14,15 +14,27 @@ import com.tornetia.userapp.MainActivity.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
+
+import standin.BikeShareServer;
 
 /**
  * Plays the Android system for the app under Robolectric: the user grants location, the system
- * binds ScannerService, and the launcher starts MainActivity.
+ * binds ScannerService, and the launcher starts MainActivity, with the stand-in server running.
  */
 public class AppHost {
 
+    public static BikeShareServer server() {
+        try {
+            return BikeShareServer.start();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static MainActivity launch() {
+        server();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         ScannerService service = Robolectric.buildService(ScannerService.class).create().get();
