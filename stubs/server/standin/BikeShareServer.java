@@ -128,6 +128,26 @@ public class BikeShareServer {
         return codes.get(address);
     }
 
+    /** A user who registered and confirmed both codes before, on another phone. */
+    public synchronized void addUser(String phone, String firstName, String lastName, String address) {
+        User user = new User();
+        user.phone = phone;
+        user.firstName = firstName;
+        user.lastName = lastName;
+        JsonObject email = newEmail(address);
+        email.addProperty("emailAuthorized", true);
+        email.addProperty("emailedLastAuthed", now());
+        user.emails.add(email);
+        users.put(phone, user);
+    }
+
+    /** The system finds the user's email authorization about to expire and emails a new code. */
+    public synchronized void emailAboutToExpire(String phone) {
+        User user = users.get(phone);
+        user.authStatus |= ABOUT_TO_EXPIRE;
+        sendEmailCode(user.emails.get(0).get("email").getAsString());
+    }
+
     /** The administrator's decision on a user waiting for approval: approved, or banned. */
     public synchronized void adminDecision(String phone, boolean approved) {
         User user = users.get(phone);
@@ -137,9 +157,9 @@ public class BikeShareServer {
         }
     }
 
-    /** Sets bits of a user's auth status, as the system does (for example ABOUT_TO_EXPIRE). */
-    public synchronized void addAuthStatus(String phone, int bits) {
-        users.get(phone).authStatus |= bits;
+    /** The system asks for the administrator's approval of the user. */
+    public synchronized void requireAdminApproval(String phone) {
+        users.get(phone).authStatus |= ADMIN_PENDING;
     }
 
     /** Sets status bits on a user's plan, as the system does when it expires or is rejected. */
@@ -372,12 +392,17 @@ public class BikeShareServer {
         return ok(email);
     }
 
+    /** Sends the code again; while registering, a new address replaces the unconfirmed one. */
     private JsonObject resendEmail(User user, JsonObject json) {
         String address = string(json, "email");
-        if (findEmail(user, address) == null) {
+        if (findEmail(user, address) != null) {
+            sendEmailCode(address);
+        } else if ((user.authStatus & EMAIL_PENDING) != 0) {
+            user.emails.removeIf(email -> !email.get("emailAuthorized").getAsBoolean());
+            user.emails.add(newEmail(address));
+        } else {
             return result(400, 23, "unknown email");
         }
-        sendEmailCode(address);
         return ok(object("email", address));
     }
 

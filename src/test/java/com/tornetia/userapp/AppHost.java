@@ -3,17 +3,31 @@ package com.tornetia.userapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.content.ComponentName;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.tornetia.userapp.BLEScanner.ScannerService;
+import com.tornetia.userapp.MainActivity.AccountInformationFragment;
+import com.tornetia.userapp.MainActivity.EmailApprovalPendingFragment;
+import com.tornetia.userapp.MainActivity.EnterSMSCodeFragment;
+import com.tornetia.userapp.MainActivity.FindRentalFragment;
+import com.tornetia.userapp.MainActivity.LoginFragment;
 import com.tornetia.userapp.MainActivity.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
@@ -57,6 +71,83 @@ public class AppHost {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 return false;
+            }
+        }
+    }
+
+    /** A user signs up with a new phone number and confirms the SMS and email codes. */
+    public static MainActivity registeredUser(String phone, String email) {
+        MainActivity activity = launch();
+        waitForScreen(activity, LoginFragment.class);
+        type(activity, R.id.phoneNumberEditText, phone);
+        click(activity, R.id.continueButton);
+        waitForScreen(activity, AccountInformationFragment.class);
+        type(activity, R.id.firstNameEditText, "Ada");
+        type(activity, R.id.lastNameEditText, "Rider");
+        type(activity, R.id.emailEditText, email);
+        click(activity, R.id.applyAccountChangesButton);
+        waitForScreen(activity, EnterSMSCodeFragment.class);
+        type(activity, R.id.smsCodeEditText, server().lastCode(phone));
+        click(activity, R.id.continueButton);
+        waitForScreen(activity, EmailApprovalPendingFragment.class);
+        for (char digit : server().lastCode(email).toCharArray()) {
+            click(activity, activity.getResources().getIdentifier(DIGITS[digit - '0'], "id", activity.getPackageName()));
+        }
+        click(activity, R.id.continueButton);
+        waitForScreen(activity, FindRentalFragment.class);
+        return activity;
+    }
+
+    private static final String[] DIGITS = {"zero", "one", "two", "three", "four", "five", "six", "seven", "eight", "nine"};
+
+    public static void type(MainActivity activity, int id, String text) {
+        ((TextView) currentFragment(activity).getView().findViewById(id)).setText(text);
+    }
+
+    public static void click(MainActivity activity, int id) {
+        currentFragment(activity).getView().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses a button of the dialog shown last. */
+    public static void clickDialogButton(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof android.support.v7.app.AlertDialog) {
+            ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ((AlertDialog) dialog).getButton(which).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Writes the screen to a PNG file and prints its name and the text it shows. */
+    public static void capture(MainActivity activity, String file) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        System.out.println("Screen: " + currentFragment(activity).getClass().getSimpleName());
+        printText(root);
+    }
+
+    private static void printText(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            String shown = text.getText().length() > 0 ? text.getText().toString() : text.getHint() == null ? "" : "[" + text.getHint() + "]";
+            if (!shown.isEmpty()) {
+                System.out.println("  " + shown);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printText(((ViewGroup) view).getChildAt(i));
             }
         }
     }

@@ -50,7 +50,7 @@ public class HtmlDialog extends DialogFragment {
     }
 
     /** The raw resource's text, as the page to show. */
-    String readHtml() {
+    private String readHtml() {
         try (InputStream in = getResources().openRawResource(htmlResId);
              Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
             return scanner.hasNext() ? scanner.next() : "";

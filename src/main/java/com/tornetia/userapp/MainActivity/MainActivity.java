@@ -993,6 +993,7 @@ public class MainActivity extends AppCompatActivity implements StationsUpdatedLi
     private static IntentFilter gcmIntentFilter(){
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.tornetia.userapp.GoogleCloudMessaging.GoogleCloudMessagingIntentHandler.USER_AUTHORIZED");
+        intentFilter.addAction("com.tornetia.userapp.GoogleCloudMessaging.GoogleCloudMessagingIntentHandler.USER_REJECTED");
         return intentFilter;
     }
 
