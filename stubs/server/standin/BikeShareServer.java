@@ -57,6 +57,7 @@ public class BikeShareServer {
     private final List<Rental> rentals = new ArrayList<>();
     private final List<String> errorReports = new ArrayList<>();
     private int nextId = 1;
+    private volatile boolean offline;
 
     static class Lock {
         String mac;
@@ -171,6 +172,11 @@ public class BikeShareServer {
         }
     }
 
+    /** While offline, requests are dropped without an answer, as an unreachable server's are. */
+    public void setOffline(boolean offline) {
+        this.offline = offline;
+    }
+
     public synchronized List<String> errorReports() {
         return new ArrayList<>(errorReports);
     }
@@ -179,6 +185,10 @@ public class BikeShareServer {
     // HTTP
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (offline) {
+            exchange.close();
+            return;
+        }
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getRawPath();
         String body = read(exchange.getRequestBody());

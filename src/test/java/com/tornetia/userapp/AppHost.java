@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import standin.BikeShareServer;
@@ -47,9 +49,23 @@ public class AppHost {
         }
     }
 
+    private static Application lastApp;
+
     public static MainActivity launch() {
         server();
         Application app = RuntimeEnvironment.getApplication();
+        if (app != lastApp) {
+            // Each test is a new process for the app: receivers left in the support library's
+            // LocalBroadcastManager singleton by an earlier test's screens go with it.
+            lastApp = app;
+            try {
+                Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         ScannerService service = Robolectric.buildService(ScannerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScannerService.class), service.onBind(null));

@@ -15,5 +15,6 @@ public class LaunchTest {
     public void launcherShowsPhoneNumberScreenForNewUser() {
         MainActivity activity = AppHost.launch();
         assertTrue(AppHost.waitForScreen(activity, LoginFragment.class));
+        assertTrue(ApplicationSettings.getGcmRegId(activity).startsWith("com.tornetia.userapp:"));
     }
 }

@@ -559,10 +559,10 @@ public class AccountInformationFragment extends Fragment
 	}
 
 	@Override
-	public void onDestroy()
+	public void onDestroyView()
 	{
-		// The receiver registered in onCreateView is unregistered here.
-		super.onDestroy();
+		// The receiver registered in onCreateView is unregistered here, with the views it redraws.
+		super.onDestroyView();
 		// Unregister the receiver
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(emailUpdatedReceiver);
 	}

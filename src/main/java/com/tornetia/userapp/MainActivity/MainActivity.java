@@ -268,8 +268,8 @@ public class MainActivity extends AppCompatActivity implements StationsUpdatedLi
                     continueOnCreate();
                 } else {
                     new AlertDialog.Builder ( this )
-                            .setTitle ( mainActivity.getString(R.string.LocationPermissionDenied) )
-                            .setMessage ( mainActivity.getString(R.string.UnfortunatelyitisnotpossibletousethisapplicationwithoutlocationpermissionsenabledLocationisnecessaryforperformingbikerentals) )
+                            .setTitle ( getString(R.string.LocationPermissionDenied) )
+                            .setMessage ( getString(R.string.UnfortunatelyitisnotpossibletousethisapplicationwithoutlocationpermissionsenabledLocationisnecessaryforperformingbikerentals) )
                             .setPositiveButton ( "Retry", new DialogInterface.OnClickListener () {
                                 @Override
                                 public void onClick( DialogInterface dialog, int which ) {
