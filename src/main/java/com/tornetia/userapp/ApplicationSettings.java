@@ -672,13 +672,14 @@ public class ApplicationSettings {
 
     /**
      * Adds without clearing first. The selected flag on these plans is what getSelectedPlanId and
-     * getActivePlanPurchaseId read.
+     * getActivePlanPurchaseId read; the selected plan is also stored as the active plan.
      */
     public static void setUsersPlans(Context context, ArrayList<UserPlan> plans) {
         Log.d("DBERROR","SET USERS PLANS");
         DatabaseManager dbHelp = new DatabaseManager(context);
         for(UserPlan plan : plans) {
             dbHelp.addUserPlan(plan);
+            if(plan.isSelected()) updateActivePlan(context, plan.getId());
         }
     }
 

@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.Fragment;
 import android.content.ComponentName;
 import android.graphics.Bitmap;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.BikeShareServer;
@@ -43,6 +45,7 @@ public class AppHost {
 
     public static BikeShareServer server() {
         try {
+            com.stripe.Stripe.overrideApiBase("http://127.0.0.1:" + BikeShareServer.PORT);
             return BikeShareServer.start();
         } catch (IOException e) {
             throw new IllegalStateException(e);
@@ -125,9 +128,32 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Presses a button of the dialog shown last. */
+    /** The dialog on top of the screen, leaving out progress dialogs; null when there is none. */
+    public static Dialog topDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && !(shown.get(i) instanceof ProgressDialog)) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** Waits for a dialog whose title holds the text, and returns it. */
+    public static Dialog dialogTitled(String title) {
+        waitUntil(() -> topDialog() != null && title(topDialog()).contains(title), 10000);
+        return topDialog();
+    }
+
+    public static String title(Dialog dialog) {
+        TextView title = dialog.findViewById(dialog instanceof android.support.v7.app.AlertDialog
+                ? android.support.v7.appcompat.R.id.alertTitle : android.R.id.title);
+        return title == null ? "" : title.getText().toString();
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_POSITIVE ...) of the dialog on top. */
     public static void clickDialogButton(int which) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = topDialog();
         if (dialog instanceof android.support.v7.app.AlertDialog) {
             ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
         } else {
