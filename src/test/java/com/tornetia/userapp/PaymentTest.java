@@ -1,6 +1,8 @@
 package com.tornetia.userapp;
 
 import static com.tornetia.userapp.AppHost.click;
+import static com.tornetia.userapp.AppHost.currentFragment;
+import static com.tornetia.userapp.AppHost.server;
 import static com.tornetia.userapp.AppHost.clickDialogButton;
 import static com.tornetia.userapp.AppHost.dialogTitled;
 import static com.tornetia.userapp.AppHost.registeredUser;
@@ -14,27 +16,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.tornetia.userapp.DatabaseObjects.Plan;
 import com.tornetia.userapp.DatabaseObjects.UserPlan;
+import com.tornetia.userapp.MainActivity.FindRentalFragment;
 import com.tornetia.userapp.MainActivity.MainActivity;
 import com.tornetia.userapp.MainActivity.PaymentAndPlanFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
-
-    static MainActivity paymentScreen(String phone) {
-        MainActivity activity = registeredUser(phone, "ada@example.com");
-        activity.result.setSelection(4, true);
-        waitForScreen(activity, PaymentAndPlanFragment.class);
-        return activity;
-    }
 
     static void pickPlan(String dialogTitle, String name) {
         Dialog dialog = dialogTitled(dialogTitle);
@@ -56,9 +55,11 @@ public class PaymentTest {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
     }
 
-    @Test
-    public void getStartedPicksAPlanAddsACardAndBuys() {
-        MainActivity activity = paymentScreen("5550004001");
+    /** J14: a new rider gets started with a first plan and a card. */
+    static MainActivity riderWithPlan(String phone, String email) {
+        MainActivity activity = registeredUser(phone, email);
+        activity.result.setSelection(4, true);
+        waitForScreen(activity, PaymentAndPlanFragment.class);
         click(activity, R.id.getStartedButton);
         pickPlan("Step 1", "monthly pass");
         dialogTitled("Select Plan?");
@@ -66,9 +67,128 @@ public class PaymentTest {
         enterCard("Step 2", "4242424242424242", "1230");
         dialogTitled("Buy plan");
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(waitUntil(() -> ApplicationSettings.getUsersPlans(activity).size() == 1, 10000));
-        UserPlan plan = ApplicationSettings.getUsersPlans(activity).get(0);
-        assertEquals(UserPlan.UserPlanState.ACTIVE, plan.getState(activity));
+        waitUntil(() -> planRow(activity, "Monthly pass") != null, 10000);
+        return activity;
+    }
+
+    /** The row of the plan list showing the plan of that name, or null. */
+    static View planRow(MainActivity activity, String name) {
+        ViewGroup rows = currentFragment(activity).getView().findViewById(R.id.planListLayout);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView planName = rows.getChildAt(i).findViewById(R.id.planNameTv);
+            if (planName.getText().toString().equals(name)) {
+                return rows.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    static String planMessage(MainActivity activity, String name) {
+        return ((TextView) planRow(activity, name).findViewById(R.id.planMessageTv)).getText().toString();
+    }
+
+    static UserPlan userPlan(MainActivity activity, int planId) {
+        for (UserPlan plan : ApplicationSettings.getUsersPlans(activity)) {
+            if (plan.getPlanId() == planId) {
+                return plan;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void getStartedPicksAPlanAddsACardAndBuys() {
+        MainActivity activity = riderWithPlan("5550004001", "ada@example.com");
+        assertEquals(UserPlan.UserPlanState.ACTIVE, userPlan(activity, 2).getState(activity));
         assertEquals(4242, ApplicationSettings.getUsersCards(activity).get(0).getLastFour());
+    }
+
+    @Test
+    public void paymentScreenListsTheCardWithItsBrandAndThePlans() {
+        riderWithPlan("5550004002", "ada@example.com");
+        MainActivity activity = AppHost.launch();
+        waitForScreen(activity, FindRentalFragment.class);
+        activity.result.setSelection(4, true);
+        waitForScreen(activity, PaymentAndPlanFragment.class);
+        ListView cards = currentFragment(activity).getView().findViewById(R.id.paymentOptionsListView);
+        assertTrue(waitUntil(() -> cards.getVisibility() == View.VISIBLE && cards.getAdapter().getCount() == 1, 5000));
+        View card = cards.getAdapter().getView(0, null, cards);
+        assertEquals("*4242", ((TextView) card.findViewById(R.id.last4TextView)).getText().toString());
+        assertEquals(R.drawable.card_visa, shadowOf(card.findViewById(R.id.ccLogoImageView).getBackground()).getCreatedFromResId());
+        assertTrue(waitUntil(() -> planRow(activity, "Monthly pass") != null, 5000));
+        assertEquals("This is your primary plan.", planMessage(activity, "Monthly pass"));
+    }
+
+    @Test
+    public void replacingTheCardRefusesAnInvalidNumber() {
+        MainActivity activity = riderWithPlan("5550004003", "ada@example.com");
+        click(activity, R.id.updatePaymentButton);
+        enterCard("Update Credit Card", "4242424242424241", "1130");
+        assertEquals("Card information invalid.", ShadowToast.getTextOfLatestToast());
+        click(activity, R.id.updatePaymentButton);
+        enterCard("Update Credit Card", "5555555555554444", "1130");
+        assertTrue(waitUntil(() -> ApplicationSettings.getUsersCards(activity).size() == 1
+                && ApplicationSettings.getUsersCards(activity).get(0).getLastFour() == 4444, 10000));
+        assertEquals(R.drawable.card_mastercard, ApplicationSettings.getUsersCards(activity).get(0).getCardIcon());
+    }
+
+    @Test
+    public void anotherPlanIsBoughtAndMadePrimary() {
+        MainActivity activity = riderWithPlan("5550004004", "ada@example.com");
+        click(activity, R.id.updatePlanButton);
+        pickPlan("Buy plan", "pay as you go");
+        dialogTitled("Buy plan");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(waitUntil(() -> planRow(activity, "Pay as you go") != null, 10000));
+        assertEquals(UserPlan.UserPlanState.INACTIVE, userPlan(activity, 1).getState(activity));
+
+        planRow(activity, "Pay as you go").performClick();
+        dialogTitled("Make primary");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(waitUntil(() -> userPlan(activity, 1).getState(activity) == UserPlan.UserPlanState.ACTIVE, 10000));
+        assertEquals(UserPlan.UserPlanState.INACTIVE, userPlan(activity, 2).getState(activity));
+        assertTrue(waitUntil(() -> "This is your primary plan.".equals(planMessage(activity, "Pay as you go")), 5000));
+    }
+
+    @Test
+    public void planNeedingACampusEmailIsAuthorizedWithTheEmailedCode() {
+        MainActivity activity = riderWithPlan("5550004005", "ada@example.com");
+        click(activity, R.id.updatePlanButton);
+        pickPlan("Buy plan", "student");
+        Dialog addEmail = dialogTitled("Add email");
+        ((EditText) addEmail.findViewById(R.id.emailEditText)).setText("ada@example.edu");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        dialogTitled("Buy plan");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        Dialog code = dialogTitled("Authorize email");
+        assertEquals(UserPlan.UserPlanState.EMAIL_AUTH_PENDING, userPlan(activity, 3).getState(activity));
+        String sent = server().lastCode("ada@example.edu");
+        ((EditText) code.findViewById(R.id.emailEditText)).setText(sent.equals("0000") ? "1111" : "0000");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(waitUntil(() -> "The code you entered was incorrect".equals(ShadowToast.getTextOfLatestToast()), 5000));
+
+        ((EditText) code.findViewById(R.id.emailEditText)).setText(sent);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(waitUntil(() -> userPlan(activity, 3) != null
+                && userPlan(activity, 3).getState(activity) == UserPlan.UserPlanState.INACTIVE, 10000));
+    }
+
+    @Test
+    public void expiredPlanIsRemoved() {
+        MainActivity activity = riderWithPlan("5550004006", "ada@example.com");
+        server().addPlanStatus("5550004006", userPlan(activity, 2).getId(), UserPlan.STATUS_EXPIRED);
+        activity = AppHost.launch();
+        waitForScreen(activity, FindRentalFragment.class);
+        activity.result.setSelection(4, true);
+        waitForScreen(activity, PaymentAndPlanFragment.class);
+        MainActivity screen = activity;
+        assertTrue(waitUntil(() -> planRow(screen, "Monthly pass") != null, 5000));
+        assertEquals("Plan expired.", planMessage(activity, "Monthly pass"));
+
+        planRow(activity, "Monthly pass").performClick();
+        dialogTitled("Plan Expired");
+        clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(waitUntil(() -> ApplicationSettings.getUsersPlans(screen).isEmpty(), 10000));
     }
 }
