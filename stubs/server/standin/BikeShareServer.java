@@ -163,11 +163,21 @@ public class BikeShareServer {
         users.get(phone).authStatus |= ADMIN_PENDING;
     }
 
-    /** Sets status bits on a user's plan, as the system does when it expires or is rejected. */
+    /** Sets status bits on a user's plan, as the system does when it expires. */
     public synchronized void addPlanStatus(String phone, int userPlanId, int bits) {
         for (JsonObject plan : users.get(phone).plans) {
             if (plan.get("id").getAsInt() == userPlanId) {
                 plan.addProperty("planStatus", plan.get("planStatus").getAsInt() | bits);
+            }
+        }
+    }
+
+    /** The administrator's decision on a plan waiting for approval: approved, or rejected. */
+    public synchronized void adminPlanDecision(String phone, int userPlanId, boolean approved) {
+        for (JsonObject plan : users.get(phone).plans) {
+            if (plan.get("id").getAsInt() == userPlanId) {
+                int status = plan.get("planStatus").getAsInt() & ~PLAN_ADMIN_PENDING;
+                plan.addProperty("planStatus", approved ? status : status | PLAN_REJECTED);
             }
         }
     }
@@ -801,8 +811,8 @@ public class BikeShareServer {
         long fromBalance = Math.min(balance, charged);
         plan.addProperty("freePeriodBalance", balance - fromBalance);
         charged -= fromBalance;
-        long cents = systemPlan.get("rentalBasePrice").getAsInt() + charged * systemPlan.get("rentalRate").getAsInt();
-        rental.chargeAmount = cents / 100.0;
+        // In cents, as the app reads it.
+        rental.chargeAmount = systemPlan.get("rentalBasePrice").getAsInt() + charged * systemPlan.get("rentalRate").getAsInt();
     }
 
     private JsonObject rentalList(User user) {

@@ -430,7 +430,9 @@ public class MainActivity extends AppCompatActivity implements StationsUpdatedLi
             getSupportActionBar().setDisplayShowHomeEnabled(true);
             findRentalFragment = new FindRentalFragment();
             updateCurrentFragmentNoBackStack(findRentalFragment);
-            // findRentalFragment was set just above, so the alerts below can reach it.
+            // The transaction runs now, so the alerts below reach findRentalFragment's views and
+            // receivers.
+            getFragmentManager().executePendingTransactions();
             checkPlansAndPaymentOptions();
         }
 
