@@ -58,6 +58,7 @@ public class BikeShareServer {
     private final List<String> errorReports = new ArrayList<>();
     private int nextId = 1;
     private volatile boolean offline;
+    private long clockOffsetMs;
 
     static class Lock {
         String mac;
@@ -185,6 +186,26 @@ public class BikeShareServer {
     /** While offline, requests are dropped without an answer, as an unreachable server's are. */
     public void setOffline(boolean offline) {
         this.offline = offline;
+    }
+
+    /** Time passes for the system (rentals run longer, plans expire), as the tests need it. */
+    public synchronized void advanceClock(long minutes) {
+        clockOffsetMs += minutes * 60 * 1000;
+    }
+
+    /** Whether the system charges for rides, as its settings say. */
+    public synchronized void setBilling(boolean billing) {
+        system.addProperty("billing", billing);
+    }
+
+    public synchronized int openRentals(String phone) {
+        int open = 0;
+        for (Rental rental : rentals) {
+            if (rental.phone.equals(phone) && rental.end == null) {
+                open++;
+            }
+        }
+        return open;
     }
 
     public synchronized List<String> errorReports() {
@@ -655,13 +676,13 @@ public class BikeShareServer {
         for (JsonObject plan : user.plans) {
             JsonObject systemPlan = systemPlans.get(plan.get("planId").getAsInt());
             String expiration = systemPlan.get("expiration").getAsString();
-            if (!expiration.equals("null") && parse(expiration).before(new Date())) {
+            if (!expiration.equals("null") && parse(expiration).before(clock())) {
                 plan.addProperty("planStatus", plan.get("planStatus").getAsInt() | PLAN_EXPIRED);
             }
             if (!"day".equals(systemPlan.get("freePeriodRefillPeriod").getAsString())) {
                 continue;
             }
-            if (new Date().getTime() - parse(plan.get("lastFreePeriodRefill").getAsString()).getTime() >= day) {
+            if (clock().getTime() - parse(plan.get("lastFreePeriodRefill").getAsString()).getTime() >= day) {
                 plan.addProperty("freePeriodBalance", systemPlan.get("freePeriodRefill").getAsInt());
                 plan.addProperty("lastFreePeriodRefill", now());
             }
@@ -745,7 +766,7 @@ public class BikeShareServer {
         rental.phone = user.phone;
         rental.mac = lock.mac;
         rental.block = Base64.getMimeDecoder().decode(string(json, "duration"));
-        rental.start = new Date();
+        rental.start = clock();
         rental.startStation = lock.station;
         rental.planPurchaseId = plan.get("id").getAsInt();
         rentals.add(rental);
@@ -793,7 +814,7 @@ public class BikeShareServer {
     }
 
     private void closeRental(Rental rental, int stationId) {
-        rental.end = new Date();
+        rental.end = clock();
         rental.endStation = stationId;
         User user = users.get(rental.phone);
         JsonObject plan = null;
@@ -906,8 +927,13 @@ public class BikeShareServer {
         return dateFormat().format(date);
     }
 
-    private static String now() {
-        return format(new Date());
+    private String now() {
+        return format(clock());
+    }
+
+    /** The system's time, which advanceClock moves on. */
+    private Date clock() {
+        return new Date(System.currentTimeMillis() + clockOffsetMs);
     }
 
     private static Date parse(String date) {

@@ -64,8 +64,13 @@ public class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         if (app != lastApp) {
             // Each test is a new process for the app: receivers left in the support library's
-            // LocalBroadcastManager singleton by an earlier test's screens go with it.
+            // LocalBroadcastManager singleton by an earlier test's screens go with it. The phone
+            // has Bluetooth and location on, as a rider's phone does.
             lastApp = app;
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+            LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
             try {
                 Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
                 instance.setAccessible(true);
@@ -75,7 +80,6 @@ public class AppHost {
             }
         }
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ScannerService service = Robolectric.buildService(ScannerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScannerService.class), service.onBind(null));
         return Robolectric.buildActivity(MainActivity.class).setup().get();

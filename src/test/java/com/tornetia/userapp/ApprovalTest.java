@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ApprovalTest {
 
     /** A push as GCM hands it to the app: a broadcast with the message's data as string extras. */
-    private static void push(String message, int authStatus) {
+    static void push(String message, int authStatus) {
         Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
         intent.addCategory("com.tornetia.userapp");
         intent.putExtra("incMessage", message);

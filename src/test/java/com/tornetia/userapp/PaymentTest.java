@@ -57,17 +57,22 @@ public class PaymentTest {
 
     /** J14: a new rider gets started with a first plan and a card. */
     static MainActivity riderWithPlan(String phone, String email) {
+        return riderWithPlan(phone, email, "monthly pass");
+    }
+
+    static MainActivity riderWithPlan(String phone, String email, String planName) {
         MainActivity activity = registeredUser(phone, email);
         activity.result.setSelection(4, true);
         waitForScreen(activity, PaymentAndPlanFragment.class);
         click(activity, R.id.getStartedButton);
-        pickPlan("Step 1", "monthly pass");
+        pickPlan("Step 1", planName);
         dialogTitled("Select Plan?");
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         enterCard("Step 2", "4242424242424242", "1230");
         dialogTitled("Buy plan");
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        waitUntil(() -> planRow(activity, "Monthly pass") != null, 10000);
+        String shown = planName.substring(0, 1).toUpperCase() + planName.substring(1);
+        waitUntil(() -> planRow(activity, shown) != null, 10000);
         return activity;
     }
 

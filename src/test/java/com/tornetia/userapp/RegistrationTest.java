@@ -50,9 +50,12 @@ public class RegistrationTest {
         click(activity, R.id.applyAccountChangesButton);
     }
 
-    private static String dialogMessage() {
-        AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000);
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    /** The message of the registration error dialog, which is then closed with OK. */
+    private static String registrationError() {
+        AlertDialog dialog = (AlertDialog) AppHost.dialogTitled("Registration error");
+        String message = shadowOf(dialog).getMessage().toString();
+        AppHost.clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+        return message;
     }
 
     @Test
@@ -77,12 +80,12 @@ public class RegistrationTest {
         MainActivity activity = signIn("123");
         waitForScreen(activity, AccountInformationFragment.class);
         fillAccountForm(activity, "ada@example.com");
-        assertTrue(dialogMessage().contains("phone number is invalid"));
+        assertTrue(registrationError().contains("phone number is invalid"));
 
         activity = signIn("5550001003");
         waitForScreen(activity, AccountInformationFragment.class);
         fillAccountForm(activity, "ada@elsewhere.org");
-        assertTrue(dialogMessage().contains("email address is not valid"));
+        assertTrue(registrationError().contains("email address is not valid"));
 
         fillAccountForm(activity, "ada@example.com");
         assertTrue(waitForScreen(activity, EnterSMSCodeFragment.class));

@@ -23,7 +23,11 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.Marker;
 import com.tornetia.userapp.CheckOut.SuccessFragment;
 import com.tornetia.userapp.CheckOut.UnlockFragment;
+import com.tornetia.userapp.BLEScanner.GeofenceTransitionsIntentService;
+import com.tornetia.userapp.DatabaseObjects.UserPlan;
 import com.tornetia.userapp.MainActivity.ActiveRentalsFragment;
+import com.tornetia.userapp.MainActivity.HelpFragment;
+import com.tornetia.userapp.MainActivity.RentalHistoryFragment;
 import com.tornetia.userapp.MainActivity.FindRentalFragment;
 import com.tornetia.userapp.MainActivity.MainActivity;
 import com.tornetia.userapp.MainActivity.PaymentAndPlanFragment;
@@ -32,6 +36,7 @@ import com.tornetia.userapp.MainActivity.RentFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -78,13 +83,23 @@ public class RentingTest {
     }
 
     @Test
-    public void stationsShowOnTheMapByAvailabilityAndTheBannerAsksForAPlan() {
+    public void stationsShowOnTheMapByAvailabilityAndTheBannerAsksForAPlan() throws Exception {
         MainActivity activity = registeredUser("5550005001", "ada@example.com");
         assertTrue(waitUntil(() -> markers(activity).size() == 3, 5000));
         Map<String, Marker> markers = markers(activity);
         assertEquals(BitmapDescriptorFactory.fromResource(R.drawable.good_map_icon), markers.get("Main Street").getIcon());
         assertEquals(BitmapDescriptorFactory.fromResource(R.drawable.full_map_icon), markers.get("City Park").getIcon());
         assertEquals(BitmapDescriptorFactory.fromResource(R.drawable.empty_map_icon), markers.get("Harbor View").getIcon());
+
+        // A bike moved from City Park to Harbor View shows on the next refresh (ten seconds after the
+        // screen opens, then every minute).
+        java.net.HttpURLConnection move = (java.net.HttpURLConnection) new java.net.URL(
+                "http://127.0.0.1:8089/api/rental/return/scan/").openConnection();
+        move.setDoOutput(true);
+        move.getOutputStream().write("{\"stationId\": 3, \"locks\": [{\"mac\": \"C0:FF:EE:00:00:08\"}]}".getBytes());
+        assertEquals(200, move.getResponseCode());
+        assertTrue(waitUntil(() -> BitmapDescriptorFactory.fromResource(R.drawable.good_map_icon)
+                .equals(markers(activity).get("Harbor View").getIcon()), 15000));
 
         View banner = currentFragment(activity).getView().findViewById(R.id.alertView);
         assertEquals(View.VISIBLE, banner.getVisibility());
@@ -113,5 +128,143 @@ public class RentingTest {
         ListView rentals = currentFragment(activity).getView().findViewById(R.id.listView);
         assertTrue(waitUntil(() -> rentals.getAdapter() != null && rentals.getAdapter().getCount() == 1, 5000));
         assertEquals(1, new DatabaseManager(activity).getActiveRentals().size());
+    }
+
+    /** J20 up to the open rental; the rider ends on the active rentals screen. */
+    static void rentBike(MainActivity activity, FakeLock lock) throws Exception {
+        GridView bikes = bikeListed(activity, lock);
+        bikes.getAdapter().getView(0, null, bikes).performLongClick();
+        waitUntil(() -> currentFragment(activity) instanceof UnlockFragment, 10000);
+        lock.openAndRelease();
+        waitForScreen(activity, SuccessFragment.class);
+        passTime(5);
+        waitForScreen(activity, ActiveRentalsFragment.class);
+    }
+
+    static ListView listShown(MainActivity activity, int rows) {
+        ListView list = currentFragment(activity).getView().findViewById(R.id.listView);
+        waitUntil(() -> list.getVisibility() == View.VISIBLE && list.getAdapter() != null && list.getAdapter().getCount() == rows, 5000);
+        return list;
+    }
+
+    @Test
+    public void lockThatDoesNotAnswerFailsWithTheBluetoothMessage() {
+        MainActivity activity = riderAtMainStreet("5550005003");
+        FakeLock lock = new FakeLock("C0:FF:EE:00:00:02", 102, "101112131415161718191A1B1C1D1E1F");
+        lock.answers = false;
+        GridView bikes = bikeListed(activity, lock);
+        bikes.getAdapter().getView(0, null, bikes).performLongClick();
+        passTime(45);
+        assertTrue(waitForScreen(activity, RentFragment.class));
+        assertEquals("There was a Bluetooth error. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, server().openRentals("5550005003"));
+    }
+
+    @Test
+    public void rentButtonWithoutAPrimaryPlanAsksForOne() {
+        MainActivity activity = PaymentTest.riderWithPlan("5550005004", "ada@example.com", "staff");
+        server().adminPlanDecision("5550005004", PaymentTest.userPlan(activity, 4).getId(), true);
+        MainActivity relaunched = AppHost.launch();
+        waitForScreen(relaunched, FindRentalFragment.class);
+        // Only the staff plan is valid now, and it is not the primary one.
+        click(relaunched, R.id.button);
+        assertTrue(AppHost.dialogTitled("No primary plan") != null);
+    }
+
+    @Test
+    public void cableLockOfAnActiveRentalIsUnlocked() throws Exception {
+        MainActivity activity = riderAtMainStreet("5550005005");
+        FakeLock lock = new FakeLock("C0:FF:EE:00:00:03", 103, "202122232425262728292A2B2C2D2E2F");
+        rentBike(activity, lock);
+        ListView rentals = listShown(activity, 1);
+        rentals.getAdapter().getView(0, null, rentals).findViewById(R.id.unlockButton).performClick();
+        assertTrue(waitUntil(() -> currentFragment(activity) instanceof UnlockFragment
+                && currentFragment(activity).getArguments().getBoolean("cableUnlock"), 10000));
+        assertTrue(lock.openAndRelease());
+        assertTrue(waitForScreen(activity, SuccessFragment.class));
+        passTime(5);
+        assertTrue(waitForScreen(activity, ActiveRentalsFragment.class));
+        assertEquals(1, server().openRentals("5550005005"));
+    }
+
+    @Test
+    public void dockedLockIsReportedAndItsRentalEnds() throws Exception {
+        MainActivity activity = riderAtMainStreet("5550005006");
+        FakeLock lock = new FakeLock("C0:FF:EE:00:00:04", 104, "303132333435363738393A3B3C3D3E3F");
+        rentBike(activity, lock);
+        assertEquals(1, server().openRentals("5550005006"));
+        lock.dock();
+        for (int i = 0; i < 10 && server().openRentals("5550005006") > 0; i++) {
+            lock.advertise();
+            passTime(2);
+            waitUntil(() -> server().openRentals("5550005006") == 0, 200);
+        }
+        assertEquals(0, server().openRentals("5550005006"));
+    }
+
+    @Test
+    public void activeRentalsHelpAndRefreshOnTheRentalEndedPush() throws Exception {
+        MainActivity activity = riderAtMainStreet("5550005007");
+        FakeLock lock = new FakeLock("C0:FF:EE:00:00:05", 105, "404142434445464748494A4B4C4D4E4F");
+        rentBike(activity, lock);
+        listShown(activity, 1);
+        click(activity, R.id.incorrectInfo);
+        android.webkit.WebView help = AppHost.topDialog().findViewById(R.id.webView);
+        assertTrue(org.robolectric.Shadows.shadowOf(help).getLastLoadDataWithBaseURL().data.contains("Incorrect information?"));
+        AppHost.topDialog().dismiss();
+
+        lock.dock();
+        for (int i = 0; i < 10 && server().openRentals("5550005007") > 0; i++) {
+            lock.advertise();
+            passTime(2);
+        }
+        ApprovalTest.push("RENTAL_ENDED", 0);
+        assertTrue(waitUntil(() -> currentFragment(activity).getView().findViewById(R.id.noRentalsLayout).getVisibility() == View.VISIBLE, 5000));
+    }
+
+    @Test
+    public void historyShowsEachRentalWithItsCharge() throws Exception {
+        MainActivity activity = riderAtMainStreet("5550005008");
+        FakeLock lock = new FakeLock("C0:FF:EE:00:00:06", 106, "505152535455565758595A5B5C5D5E5F");
+        rentBike(activity, lock);
+        server().advanceClock(45);
+        lock.dock();
+        for (int i = 0; i < 10 && server().openRentals("5550005008") > 0; i++) {
+            lock.advertise();
+            passTime(2);
+        }
+        activity.result.setSelection(6, true);
+        waitForScreen(activity, RentalHistoryFragment.class);
+        ListView history = listShown(activity, 1);
+        View row = history.getAdapter().getView(0, null, history);
+        assertEquals("106", ((TextView) row.findViewById(R.id.bikeIdTextView)).getText().toString());
+        // 45 minutes of the monthly pass: the first half hour is free, then $2.00 a half hour.
+        assertEquals("$2", ((TextView) row.findViewById(R.id.charge)).getText().toString());
+    }
+
+    @Test
+    public void helpScreenShowsTheHelpPage() {
+        MainActivity activity = registeredUser("5550005009", "ada@example.com");
+        activity.result.setSelection(7, true);
+        assertTrue(waitForScreen(activity, HelpFragment.class));
+        android.webkit.WebView page = currentFragment(activity).getView().findViewById(R.id.helpWebView);
+        assertEquals("file:///android_asset/help_content.html", org.robolectric.Shadows.shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void enteringAStationFenceSetsTheCurrentStation() throws Exception {
+        setLocation(MAIN_STREET_LAT, MAIN_STREET_LON);
+        MainActivity activity = registeredUser("5550005010", "ada@example.com");
+        android.content.Intent fired = null;
+        for (int i = 0; i < 50 && fired == null; i++) {
+            waitUntil(() -> false, 100);
+            fired = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (fired != null && !fired.getComponent().getClassName().endsWith("GeofenceTransitionsIntentService")) {
+                fired = null;
+            }
+        }
+        // The system runs the service that Play services' pending intent names.
+        org.robolectric.Robolectric.buildIntentService(GeofenceTransitionsIntentService.class, fired).create().startCommand(0, 1);
+        assertTrue(waitUntil(() -> activity.getCurrentStationId() == 1, 5000));
     }
 }

@@ -73,6 +73,8 @@ public class GeofenceTransitionsIntentService extends IntentService {
                     geofenceTransition != Geofence.GEOFENCE_TRANSITION_DWELL) {
                 // Log the error.
                 Log.e(TAG, "We don't care about that geofence transition.");
+            } else {
+                broadcastTransition(geofencingEvent, geofencingEvent.getTriggeringGeofences());
             }
         }
     }

@@ -388,7 +388,7 @@ public class MainActivity extends AppCompatActivity implements StationsUpdatedLi
         // here resets the flag.
         if(!displayedRequiredServicesDialog) {
             displayedRequiredServicesDialog = true;
-            RequiredServicesEnabledHelper dialog = new RequiredServicesEnabledHelper(activity, new android.content.DialogInterface.OnClickListener() {
+            RequiredServicesEnabledHelper dialog = new RequiredServicesEnabledHelper(MainActivity.this, new android.content.DialogInterface.OnClickListener() {
                 final ConnectivityManager mConnectivityManager = (ConnectivityManager) MainActivity.this.getSystemService( Context.CONNECTIVITY_SERVICE );
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
