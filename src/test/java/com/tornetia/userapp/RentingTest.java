@@ -45,7 +45,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class RentingTest {
 
-    static final double MAIN_STREET_LAT = 40.7128, MAIN_STREET_LON = -74.0060;
+    /** About 30 m from the Main Street station. */
+    static final double MAIN_STREET_LAT = 40.7130, MAIN_STREET_LON = -74.0058;
 
     static Map<String, Marker> markers(MainActivity activity) {
         FindRentalFragment find = (FindRentalFragment) currentFragment(activity);
