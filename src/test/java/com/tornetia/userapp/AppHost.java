@@ -127,6 +127,17 @@ public class AppHost {
 
     /** A user signs up with a new phone number and confirms the SMS and email codes. */
     public static MainActivity registeredUser(String phone, String email) {
+        MainActivity activity = userAtEmailCode(phone, email);
+        for (char digit : server().lastCode(email).toCharArray()) {
+            click(activity, activity.getResources().getIdentifier(DIGITS[digit - '0'], "id", activity.getPackageName()));
+        }
+        click(activity, R.id.continueButton);
+        waitForScreen(activity, FindRentalFragment.class);
+        return activity;
+    }
+
+    /** A new user signs up and confirms the SMS code; the email code is asked for next. */
+    public static MainActivity userAtEmailCode(String phone, String email) {
         MainActivity activity = launch();
         waitForScreen(activity, LoginFragment.class);
         type(activity, R.id.phoneNumberEditText, phone);
@@ -140,11 +151,6 @@ public class AppHost {
         type(activity, R.id.smsCodeEditText, server().lastCode(phone));
         click(activity, R.id.continueButton);
         waitForScreen(activity, EmailApprovalPendingFragment.class);
-        for (char digit : server().lastCode(email).toCharArray()) {
-            click(activity, activity.getResources().getIdentifier(DIGITS[digit - '0'], "id", activity.getPackageName()));
-        }
-        click(activity, R.id.continueButton);
-        waitForScreen(activity, FindRentalFragment.class);
         return activity;
     }
 

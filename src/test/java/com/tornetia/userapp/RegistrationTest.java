@@ -129,13 +129,7 @@ public class RegistrationTest {
 
     @Test
     public void emailCodeCanBeResentToAChangedAddress() {
-        MainActivity activity = signIn("5550001006");
-        waitForScreen(activity, AccountInformationFragment.class);
-        fillAccountForm(activity, "old@example.com");
-        waitForScreen(activity, EnterSMSCodeFragment.class);
-        type(activity, R.id.smsCodeEditText, server().lastCode("5550001006"));
-        click(activity, R.id.continueButton);
-        waitForScreen(activity, EmailApprovalPendingFragment.class);
+        MainActivity activity = AppHost.userAtEmailCode("5550001006", "old@example.com");
 
         click(activity, R.id.changeEmailButton);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -142,6 +142,16 @@ public class RentingTest {
         waitForScreen(activity, ActiveRentalsFragment.class);
     }
 
+    /** The bike goes back into a dock near the rider, whose phone's scanner hears and reports it. */
+    static void dockAndReport(FakeLock lock, String phone) {
+        lock.dock();
+        for (int i = 0; i < 10 && server().openRentals(phone) > 0; i++) {
+            lock.advertise();
+            passTime(2);
+            waitUntil(() -> server().openRentals(phone) == 0, 200);
+        }
+    }
+
     static ListView listShown(MainActivity activity, int rows) {
         ListView list = currentFragment(activity).getView().findViewById(R.id.listView);
         waitUntil(() -> list.getVisibility() == View.VISIBLE && list.getAdapter() != null && list.getAdapter().getCount() == rows, 5000);
@@ -194,12 +204,7 @@ public class RentingTest {
         FakeLock lock = new FakeLock("C0:FF:EE:00:00:04", 104, "303132333435363738393A3B3C3D3E3F");
         rentBike(activity, lock);
         assertEquals(1, server().openRentals("5550005006"));
-        lock.dock();
-        for (int i = 0; i < 10 && server().openRentals("5550005006") > 0; i++) {
-            lock.advertise();
-            passTime(2);
-            waitUntil(() -> server().openRentals("5550005006") == 0, 200);
-        }
+        dockAndReport(lock, "5550005006");
         assertEquals(0, server().openRentals("5550005006"));
     }
 
@@ -214,11 +219,7 @@ public class RentingTest {
         assertTrue(org.robolectric.Shadows.shadowOf(help).getLastLoadDataWithBaseURL().data.contains("Incorrect information?"));
         AppHost.topDialog().dismiss();
 
-        lock.dock();
-        for (int i = 0; i < 10 && server().openRentals("5550005007") > 0; i++) {
-            lock.advertise();
-            passTime(2);
-        }
+        dockAndReport(lock, "5550005007");
         ApprovalTest.push("RENTAL_ENDED", 0);
         assertTrue(waitUntil(() -> currentFragment(activity).getView().findViewById(R.id.noRentalsLayout).getVisibility() == View.VISIBLE, 5000));
     }
@@ -229,11 +230,7 @@ public class RentingTest {
         FakeLock lock = new FakeLock("C0:FF:EE:00:00:06", 106, "505152535455565758595A5B5C5D5E5F");
         rentBike(activity, lock);
         server().advanceClock(45);
-        lock.dock();
-        for (int i = 0; i < 10 && server().openRentals("5550005008") > 0; i++) {
-            lock.advertise();
-            passTime(2);
-        }
+        dockAndReport(lock, "5550005008");
         activity.result.setSelection(6, true);
         waitForScreen(activity, RentalHistoryFragment.class);
         ListView history = listShown(activity, 1);
