@@ -744,7 +744,7 @@ public class BikeShareServer {
 
     private JsonObject checkout(User user, JsonObject json) {
         JsonObject plan = findPlan(user, json.get("purchasePlanId").getAsInt());
-        if (plan == null || plan.get("planStatus").getAsInt() != 0) {
+        if (plan == null || plan.get("planStatus").getAsInt() != 0 || !plan.get("selected").getAsBoolean()) {
             return result(400, 61, "invalid plan");
         }
         JsonObject systemPlan = systemPlans.get(plan.get("planId").getAsInt());
