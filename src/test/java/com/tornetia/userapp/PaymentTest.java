@@ -69,7 +69,8 @@ public class PaymentTest {
         dialogTitled("Select Plan?");
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         enterCard("Step 2", "4242424242424242", "1230");
-        dialogTitled("Buy plan");
+        Dialog confirm = dialogTitled("Buy plan");
+        assertEquals("Do you want to buy " + planName, ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         String shown = planName.substring(0, 1).toUpperCase() + planName.substring(1);
         waitUntil(() -> planRow(activity, shown) != null, 10000);

@@ -189,7 +189,11 @@ public class PaymentAndPlanFragment extends Fragment {
         final int planId = this.purchasingPlanId;
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setTitle(getString(R.string.buy_plan_title));
-        alertDialog.setMessage(getString(R.string.buy_plan_message) + " Test Plan");
+        String planName = "";
+        for (Plan p : databaseManager.getPlanList()) {
+            if (p.getId() == planId) planName = p.getName();
+        }
+        alertDialog.setMessage(getString(R.string.buy_plan_message) + " " + planName);
         alertDialog.setIcon(null);
 
         alertDialog.setPositiveButton(getString(R.string.continue_option),
