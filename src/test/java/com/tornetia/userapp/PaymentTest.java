@@ -197,4 +197,16 @@ public class PaymentTest {
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(waitUntil(() -> ApplicationSettings.getUsersPlans(screen).isEmpty(), 10000));
     }
+
+    @Test
+    public void planStatesFollowTheActivePlanAndTheStatusBits() {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        ApplicationSettings.updateActivePlan(context, 7);
+        assertEquals(UserPlan.UserPlanState.ACTIVE, new UserPlan("", 2, 0, "", 7, 0, "", true).getState(context));
+        assertEquals(UserPlan.UserPlanState.INACTIVE, new UserPlan("", 2, 0, "", 8, 0, "", false).getState(context));
+        assertEquals(UserPlan.UserPlanState.EMAIL_AUTH_PENDING, new UserPlan("", 3, 4, "", 9, 0, "", false).getState(context));
+        assertEquals(UserPlan.UserPlanState.ADMIN_AUTH_PENDING, new UserPlan("", 4, 8, "", 10, 0, "", false).getState(context));
+        assertEquals(UserPlan.UserPlanState.REJECTED, new UserPlan("", 4, UserPlan.STATUS_REJECTED, "", 11, 0, "", false).getState(context));
+        assertEquals(UserPlan.UserPlanState.EXPIRED, new UserPlan("", 2, UserPlan.STATUS_EXPIRED, "", 7, 0, "", true).getState(context));
+    }
 }
