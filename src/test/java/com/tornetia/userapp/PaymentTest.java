@@ -39,6 +39,7 @@ public class PaymentTest {
         Dialog dialog = dialogTitled(dialogTitle);
         ListView plans = dialog.findViewById(R.id.planListView);
         waitUntil(() -> plans.getVisibility() == View.VISIBLE && plans.getAdapter() != null, 5000);
+        assertEquals(View.GONE, dialog.findViewById(R.id.noPlansTv).getVisibility());
         for (int i = 0; i < plans.getAdapter().getCount(); i++) {
             if (((Plan) plans.getAdapter().getItem(i)).getName().equals(name)) {
                 shadowOf(plans).performItemClick(i);
@@ -132,10 +133,15 @@ public class PaymentTest {
         enterCard("Update Credit Card", "4242424242424241", "1130");
         assertEquals("Card information invalid.", ShadowToast.getTextOfLatestToast());
         click(activity, R.id.updatePaymentButton);
-        enterCard("Update Credit Card", "5555555555554444", "1130");
+        enterCard("Update Credit Card", "5555555555550004", "1130");
         assertTrue(waitUntil(() -> ApplicationSettings.getUsersCards(activity).size() == 1
-                && ApplicationSettings.getUsersCards(activity).get(0).getLastFour() == 4444, 10000));
+                && ApplicationSettings.getUsersCards(activity).get(0).getLastFour() == 4, 10000));
         assertEquals(R.drawable.card_mastercard, ApplicationSettings.getUsersCards(activity).get(0).getCardIcon());
+        waitUntil(() -> false, 500);
+        // The plan was bought with the first card; a new card doesn't ask to buy it again.
+        assertEquals(null, topDialog());
+        ListView cards = currentFragment(activity).getView().findViewById(R.id.paymentOptionsListView);
+        assertEquals("*0004", ((TextView) cards.getAdapter().getView(0, null, cards).findViewById(R.id.last4TextView)).getText().toString());
     }
 
     @Test
@@ -178,24 +184,40 @@ public class PaymentTest {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(waitUntil(() -> userPlan(activity, 3) != null
                 && userPlan(activity, 3).getState(activity) == UserPlan.UserPlanState.INACTIVE, 10000));
+        // The sign-up email screen on the back stack no longer takes the code's result.
+        waitUntil(() -> false, 300);
+        assertTrue(currentFragment(activity) instanceof PaymentAndPlanFragment);
+        assertTrue(waitUntil(() -> planRow(activity, "Student") != null, 5000));
+        assertEquals("1 hour/day free", ((TextView) planRow(activity, "Student").findViewById(R.id.line4)).getText().toString());
+    }
+
+    /** Relaunches the app and removes the plan through the dialog its row opens. */
+    static void removePlan(String name, String message, String dialogTitle) {
+        MainActivity activity = AppHost.launch();
+        waitForScreen(activity, FindRentalFragment.class);
+        activity.result.setSelection(4, true);
+        waitForScreen(activity, PaymentAndPlanFragment.class);
+        assertTrue(waitUntil(() -> planRow(activity, name) != null, 5000));
+        assertEquals(message, planMessage(activity, name));
+
+        planRow(activity, name).performClick();
+        dialogTitled(dialogTitle);
+        clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(waitUntil(() -> ApplicationSettings.getUsersPlans(activity).isEmpty(), 10000));
     }
 
     @Test
     public void expiredPlanIsRemoved() {
         MainActivity activity = riderWithPlan("5550004006", "ada@example.com");
         server().addPlanStatus("5550004006", userPlan(activity, 2).getId(), UserPlan.STATUS_EXPIRED);
-        activity = AppHost.launch();
-        waitForScreen(activity, FindRentalFragment.class);
-        activity.result.setSelection(4, true);
-        waitForScreen(activity, PaymentAndPlanFragment.class);
-        MainActivity screen = activity;
-        assertTrue(waitUntil(() -> planRow(screen, "Monthly pass") != null, 5000));
-        assertEquals("Plan expired.", planMessage(activity, "Monthly pass"));
+        removePlan("Monthly pass", "Plan expired.", "Plan Expired");
+    }
 
-        planRow(activity, "Monthly pass").performClick();
-        dialogTitled("Plan Expired");
-        clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(waitUntil(() -> ApplicationSettings.getUsersPlans(screen).isEmpty(), 10000));
+    @Test
+    public void rejectedPlanIsDeleted() {
+        MainActivity activity = riderWithPlan("5550004007", "ada@example.com", "staff");
+        server().adminPlanDecision("5550004007", userPlan(activity, 4).getId(), false);
+        removePlan("Staff", "Your account was not approved to use this plan.", "Rejected");
     }
 
     @Test

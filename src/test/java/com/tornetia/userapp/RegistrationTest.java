@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
@@ -140,7 +141,19 @@ public class RegistrationTest {
 
         pressDigits(activity, "12345");
         click(activity, R.id.continueButton);
-        assertEquals(View.VISIBLE, currentFragment(activity).getView().findViewById(R.id.errorTextView).getVisibility());
+        TextView error = currentFragment(activity).getView().findViewById(R.id.errorTextView);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals("The code you entered was incorrect", error.getText().toString());
+
+        type(activity, R.id.smsCodeEditText, "1234");
+        server().setOffline(true);
+        try {
+            click(activity, R.id.continueButton);
+            assertTrue(AppHost.waitUntil(() -> !activity.getProgressDialog().isShowing(), 10000));
+        } finally {
+            server().setOffline(false);
+        }
+        assertEquals("There was a problem authorizing your email. Please try again later.", ShadowToast.getTextOfLatestToast());
 
         type(activity, R.id.smsCodeEditText, "");
         pressDigits(activity, server().lastCode("new@example.com"));

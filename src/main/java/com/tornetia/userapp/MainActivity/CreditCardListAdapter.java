@@ -41,7 +41,7 @@ public class CreditCardListAdapter extends ArrayAdapter<UserPayment> {
         ImageView logoImageView = (ImageView) rowView.findViewById(R.id.ccLogoImageView);
 
         logoImageView.setBackgroundResource(cc.getCardIcon());
-        cardLastFourTv.setText("*" + cc.getLastFour());
+        cardLastFourTv.setText("*" + String.format("%04d", cc.getLastFour()));
         // Month and year are printed exactly as stored, with no zero padding.
         expirationTv.setText(context.getString(R.string.expiration) + ": " + cc.getExpMonth() + "/" + cc.getExpYear());
         return rowView;

@@ -61,7 +61,7 @@ public class EmailApprovalPendingFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // Registered before the views are inflated and kept until onDestroy, so results that
+        // Registered before the views are inflated and kept until onDestroyView, so results that
         // arrive while the fragment is paused are still handled.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(emailAuthReceiver, emailAuthIntentFilter());
 
@@ -309,6 +309,7 @@ public class EmailApprovalPendingFragment extends Fragment {
         intentFilter.addAction("EMAIL_CODE_CORRECT");
         intentFilter.addAction("EMAIL_RESEND_SUCCESS");
         intentFilter.addAction("EMAIL_RESEND_FAILURE");
+        intentFilter.addAction("EMAIL_AUTH_FAILURE");
         intentFilter.addAction("DIFFERENT_EMAIL_SUCCESS");
         intentFilter.addAction("DIFFERENT_EMAIL_FAILURE");
 
@@ -328,8 +329,8 @@ public class EmailApprovalPendingFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Pairs with the registration in onCreateView.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(emailAuthReceiver);
 

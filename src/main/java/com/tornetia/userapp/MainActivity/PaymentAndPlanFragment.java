@@ -99,8 +99,8 @@ public class PaymentAndPlanFragment extends Fragment {
     private EditText expEditText;
     private EmailAuthDialogFragment emailAuthDialogFragment;
     /**
-     * The first three are recomputed in determineUIState. addingPaymentForFirstPlan is set only in
-     * createCard.
+     * The first three are recomputed in determineUIState. addingPaymentForFirstPlan is set in
+     * createCard and cleared once the purchase confirmation is shown.
      */
     boolean hasCard = false, hasPlan = false, noPlanOrCard = false, addingPaymentForFirstPlan = false;
 
@@ -367,8 +367,10 @@ public class PaymentAndPlanFragment extends Fragment {
                 case "PAYMENT_UPDATE_SUCCESS":
                     updateUI();
                     ((MainActivity) getActivity()).getProgressDialog().dismiss();
-                    if (addingPaymentForFirstPlan)
+                    if (addingPaymentForFirstPlan) {
+                        addingPaymentForFirstPlan = false;
                         showConfirmationDialog();
+                    }
                     break;
                 case "PAYMENT_UPDATE_FAILURE":
                     paymentInformationFailedToUpdate();
@@ -865,7 +867,7 @@ public class PaymentAndPlanFragment extends Fragment {
                 showAdminPendingDialog();
                 break;
             case REJECTED:
-                showAdminRejectedDialog();
+                showAdminRejectedDialog(userPlan.getId());
                 break;
             case EXPIRED:
                 showExpiredDialog(userPlan.getId());
@@ -893,13 +895,15 @@ public class PaymentAndPlanFragment extends Fragment {
         builder.show();
     }
 
-    private void showAdminRejectedDialog() {
+    private void showAdminRejectedDialog(final int userPlanId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getActivity().getString(R.string.Rejected));
         builder.setMessage(getActivity().getString(R.string.Thesystemadministratorhasrejectedyouraccountfromusingthisplan));
         builder.setNegativeButton(getActivity().getString(R.string.DeletePlan), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-
+                ((MainActivity) getActivity()).getProgressDialog().show();
+                CloudHelper cloudHelper = new CloudHelper(getActivity());
+                cloudHelper.deletePlan(getActivity(), Integer.toString(userPlanId));
             }
         });
         builder.setNeutralButton("Cancel", new DialogInterface.OnClickListener() {

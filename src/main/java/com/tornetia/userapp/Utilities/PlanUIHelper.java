@@ -191,8 +191,8 @@ public class PlanUIHelper {
 	public boolean shouldShowFreePeriodRefillIncrement() {
 		boolean shouldShow;
 		
-		// True only when there is no refill period.
-		if (plan.getFreePeriodRefillPeriod().equalsIgnoreCase("none")) {
+		// True only when there is a refill period.
+		if (!plan.getFreePeriodRefillPeriod().equalsIgnoreCase("none")) {
 			shouldShow = true;
 		} else {
 			shouldShow = false;
