@@ -193,6 +193,11 @@ public class BikeShareServer {
         clockOffsetMs += minutes * 60 * 1000;
     }
 
+    /** Sets the system's clock to a given moment; time runs on from there. */
+    public synchronized void setClock(Date now) {
+        clockOffsetMs = now.getTime() - System.currentTimeMillis();
+    }
+
     /** Whether the system charges for rides, as its settings say. */
     public synchronized void setBilling(boolean billing) {
         system.addProperty("billing", billing);

@@ -228,16 +228,27 @@ public class RentingTest {
     public void historyShowsEachRentalWithItsCharge() throws Exception {
         MainActivity activity = riderAtMainStreet("5550005008");
         FakeLock lock = new FakeLock("C0:FF:EE:00:00:06", 106, "505152535455565758595A5B5C5D5E5F");
+        // Two rides returned 25 days apart, on 12/17/26 09:58 and 01/11/27 10:00 UTC.
+        server().setClock(new java.util.Date(1797501480000L - 45 * 60000));
         rentBike(activity, lock);
         server().advanceClock(45);
         dockAndReport(lock, "5550005008");
+        server().setClock(new java.util.Date(1799661600000L - 10 * 60000));
+        activity.result.setSelection(1, true);
+        waitForScreen(activity, FindRentalFragment.class);
+        rentBike(activity, lock);
+        server().advanceClock(10);
+        dockAndReport(lock, "5550005008");
         activity.result.setSelection(6, true);
         waitForScreen(activity, RentalHistoryFragment.class);
-        ListView history = listShown(activity, 1);
+        ListView history = listShown(activity, 2);
         View row = history.getAdapter().getView(0, null, history);
         assertEquals("106", ((TextView) row.findViewById(R.id.bikeIdTextView)).getText().toString());
         // 45 minutes of the monthly pass: the first half hour is free, then $2.00 a half hour.
         assertEquals("$2", ((TextView) row.findViewById(R.id.charge)).getText().toString());
+        // The rides are listed in the order they were returned.
+        row = history.getAdapter().getView(1, null, history);
+        assertEquals("Free", ((TextView) row.findViewById(R.id.charge)).getText().toString());
     }
 
     @Test
@@ -249,10 +260,8 @@ public class RentingTest {
         assertEquals("file:///android_asset/help_content.html", org.robolectric.Shadows.shadowOf(page).getLastLoadedUrl());
     }
 
-    @Test
-    public void enteringAStationFenceSetsTheCurrentStation() throws Exception {
-        setLocation(MAIN_STREET_LAT, MAIN_STREET_LON);
-        MainActivity activity = registeredUser("5550005010", "ada@example.com");
+    /** The next start of the service that Play services' geofence pending intent names. */
+    static android.content.Intent geofenceServiceStarted() {
         android.content.Intent fired = null;
         for (int i = 0; i < 50 && fired == null; i++) {
             waitUntil(() -> false, 100);
@@ -261,8 +270,21 @@ public class RentingTest {
                 fired = null;
             }
         }
+        return fired;
+    }
+
+    @Test
+    public void enteringAStationFenceSetsTheCurrentStation() throws Exception {
+        setLocation(MAIN_STREET_LAT, MAIN_STREET_LON);
+        MainActivity activity = registeredUser("5550005010", "ada@example.com");
+        android.content.Intent fired = geofenceServiceStarted();
         // The system runs the service that Play services' pending intent names.
         org.robolectric.Robolectric.buildIntentService(GeofenceTransitionsIntentService.class, fired).create().startCommand(0, 1);
         assertTrue(waitUntil(() -> activity.getCurrentStationId() == 1, 5000));
+
+        // The daily station refresh registers each station's fence once.
+        activity.locationTracker.downloadStations();
+        fired = geofenceServiceStarted();
+        assertEquals(1, com.google.android.gms.location.GeofencingEvent.fromIntent(fired).getTriggeringGeofences().size());
     }
 }

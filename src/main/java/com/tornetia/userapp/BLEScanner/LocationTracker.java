@@ -159,6 +159,11 @@ public class LocationTracker  implements GoogleApiClient.ConnectionCallbacks,
     }
 
     private void removeAllGeofences() {
+        fenceList.clear();
+        // A pending intent exists only once fences have been registered with Play services.
+        if (mGeofencePendingIntent != null && mGoogleApiClient.isConnected()) {
+            LocationServices.GeofencingApi.removeGeofences(mGoogleApiClient, mGeofencePendingIntent).setResultCallback(this);
+        }
     }
 
 

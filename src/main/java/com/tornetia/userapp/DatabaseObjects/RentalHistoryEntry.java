@@ -19,7 +19,7 @@ public class RentalHistoryEntry {
 
     public static Comparator<RentalHistoryEntry> RentalHistoryComparator = new Comparator<RentalHistoryEntry>() {
         public int compare(RentalHistoryEntry rh1, RentalHistoryEntry rh2) {
-            return (int) (rh1.timeCheckedIn + rh2.timeCheckedIn);
+            return Long.compare(rh1.timeCheckedIn, rh2.timeCheckedIn);
         }
     };
 

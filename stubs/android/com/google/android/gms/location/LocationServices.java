@@ -61,5 +61,10 @@ public class LocationServices {
             }
             return new PendingResult<>(new Status(0, "SUCCESS"));
         }
+
+        /** Nothing is monitored after the initial trigger here, so there is nothing more to drop. */
+        public PendingResult<Status> removeGeofences(GoogleApiClient client, PendingIntent pendingIntent) {
+            return new PendingResult<>(new Status(0, "SUCCESS"));
+        }
     }
 }
