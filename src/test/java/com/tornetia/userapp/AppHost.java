@@ -128,9 +128,7 @@ public class AppHost {
     /** A user signs up with a new phone number and confirms the SMS and email codes. */
     public static MainActivity registeredUser(String phone, String email) {
         MainActivity activity = userAtEmailCode(phone, email);
-        for (char digit : server().lastCode(email).toCharArray()) {
-            click(activity, activity.getResources().getIdentifier(DIGITS[digit - '0'], "id", activity.getPackageName()));
-        }
+        pressDigits(activity, server().lastCode(email));
         click(activity, R.id.continueButton);
         waitForScreen(activity, FindRentalFragment.class);
         return activity;
@@ -155,6 +153,13 @@ public class AppHost {
     }
 
     private static final String[] DIGITS = {"zero", "one", "two", "three", "four", "five", "six", "seven", "eight", "nine"};
+
+    /** Enters the digits on an email-code screen's number pad. */
+    public static void pressDigits(MainActivity activity, String digits) {
+        for (char digit : digits.toCharArray()) {
+            click(activity, activity.getResources().getIdentifier(DIGITS[digit - '0'], "id", activity.getPackageName()));
+        }
+    }
 
     public static void type(MainActivity activity, int id, String text) {
         ((TextView) currentFragment(activity).getView().findViewById(id)).setText(text);

@@ -77,7 +77,7 @@ public class ApprovalTest {
 
         activity = launch();
         waitForScreen(activity, AccountExpiredEmailFragment.class);
-        RegistrationTest.pressDigits(activity, server().lastCode("ada@example.com"));
+        AppHost.pressDigits(activity, server().lastCode("ada@example.com"));
         click(activity, R.id.continueButton);
         assertTrue(waitForScreen(activity, FindRentalFragment.class));
         assertEquals(0, ApplicationSettings.getAuthStatus(activity));

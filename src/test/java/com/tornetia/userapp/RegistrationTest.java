@@ -3,6 +3,7 @@ package com.tornetia.userapp;
 import static com.tornetia.userapp.AppHost.click;
 import static com.tornetia.userapp.AppHost.currentFragment;
 import static com.tornetia.userapp.AppHost.launch;
+import static com.tornetia.userapp.AppHost.pressDigits;
 import static com.tornetia.userapp.AppHost.server;
 import static com.tornetia.userapp.AppHost.type;
 import static com.tornetia.userapp.AppHost.waitForScreen;
@@ -160,12 +161,5 @@ public class RegistrationTest {
         click(activity, R.id.continueButton);
         assertTrue(waitForScreen(activity, FindRentalFragment.class));
         assertNotEquals(null, server().lastCode("old@example.com"));
-    }
-
-    static void pressDigits(MainActivity activity, String digits) {
-        String[] names = {"zero", "one", "two", "three", "four", "five", "six", "seven", "eight", "nine"};
-        for (char digit : digits.toCharArray()) {
-            click(activity, activity.getResources().getIdentifier(names[digit - '0'], "id", activity.getPackageName()));
-        }
     }
 }
