@@ -182,14 +182,14 @@ public class ApplicationSettings {
 
     /**
      * Run only after the pending version's changes are fully applied. If no pending number was
-     * stored, the current version becomes 0.
+     * stored, the current version stays as it is.
      */
     public static void updateVersionSuccessful(Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences(sharedPrefsName, Context.MODE_PRIVATE);
         Editor editor = sharedPref.edit();
 
         //promote the pending version number to the current settings version number
-        int pendingVersion = sharedPref.getInt(pendingVersionNumber, 0);
+        int pendingVersion = sharedPref.getInt(pendingVersionNumber, sharedPref.getInt(settingsVersionNumber, 0));
         editor.putInt(settingsVersionNumber, pendingVersion);
 
         editor.commit();

@@ -31,6 +31,7 @@ import com.tornetia.userapp.MainActivity.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
@@ -58,9 +59,21 @@ public class AppHost {
     }
 
     private static Application lastApp;
+    /** The last launched activity's lifecycle, for tests that pause or close it. */
+    public static ActivityController<MainActivity> lastController;
 
     public static MainActivity launch() {
         server();
+        Application app = freshProcess();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ScannerService service = Robolectric.buildService(ScannerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScannerService.class), service.onBind(null));
+        lastController = Robolectric.buildActivity(MainActivity.class).setup();
+        return lastController.get();
+    }
+
+    /** The app's process, set up on a test's first call. */
+    public static Application freshProcess() {
         Application app = RuntimeEnvironment.getApplication();
         if (app != lastApp) {
             // Each test is a new process for the app: receivers left in the support library's
@@ -79,10 +92,7 @@ public class AppHost {
                 throw new IllegalStateException(e);
             }
         }
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        ScannerService service = Robolectric.buildService(ScannerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScannerService.class), service.onBind(null));
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return app;
     }
 
     /** The device's location, as its GPS and network providers report it. */

@@ -89,20 +89,43 @@ public class FakeLock {
         return gatt == null ? null : shadowOf(gatt).getLatestWrittenBytes();
     }
 
+    /** Whether an app has connected over GATT. */
+    public boolean connected() {
+        return gatt != null;
+    }
+
     /**
      * Opens when the written code is this lock's encryption of its block: the rider pulls the bike
-     * out (or the cable), and the button release is reported. Returns whether it opened.
+     * out (or the cable). Returns whether it opened.
      */
-    public boolean openAndRelease() throws Exception {
+    public boolean open() throws Exception {
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
         if (writtenCode() == null || !Arrays.equals(cipher.doFinal(block), writtenCode())) {
             return false;
         }
         docked = false;
+        return true;
+    }
+
+    /** The button release is reported. */
+    public void release() {
         button.setValue(new byte[]{0x00});
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, button);
+    }
+
+    /** Opens, and the button release is reported. Returns whether it opened. */
+    public boolean openAndRelease() throws Exception {
+        if (!open()) {
+            return false;
+        }
+        release();
         return true;
+    }
+
+    /** The lock drops the Bluetooth link. */
+    public void dropLink() {
+        shadowOf(gatt).notifyDisconnection(mac);
     }
 
     /** The bike goes back into a dock: a new block is advertised. */

@@ -93,12 +93,15 @@ public class BLEScanner {
     }
 
     public void start() {
-        // The count resets even when a cycle is already running; only the first call starts the
-        // chain.
+        // The count resets even when a cycle is already running. The first call starts the chain;
+        // later ones restart it through resume(), which also revives a chain that ended itself
+        // while inactive.
         cycleCount = 0;
         if( !scanning ) {
             scanning = true;
             startScan.run();
+        } else {
+            resume();
         }
     }
 
@@ -125,7 +128,7 @@ public class BLEScanner {
     }
 
     public boolean bluetoothIsScanning() {
-        return bluetoothAdapter != null && bluetoothAdapter.isDiscovering();
+        return bluetoothAdapter != null && scanning;
     }
 
     public int getCycleCount() {
@@ -171,7 +174,7 @@ public class BLEScanner {
 
             // Once inactive, the chain ends about 21 cycles after the counter was reset (roughly
             // 21 × 8 s ≈ 168 s). Returning without posting leaves scanning true, so a later ACTIVE
-            // broadcast can restart it through resume().
+            // or SCAN_START broadcast can restart it through resume().
             if(!active && cycleCount > 20){
                 Log.d("SCANNER", "STOPING SCANS DUE TO IT BEING INACTIVE");
                 return;
@@ -357,6 +360,12 @@ public class BLEScanner {
         LocalBroadcastManager.getInstance(service).registerReceiver(rentalStartedReceiver, new IntentFilter("rentalStarted"));
     }
 
+    public void unregisterBroadcastReceivers() {
+        LocalBroadcastManager.getInstance(service).unregisterReceiver(geoFenceMessageReceiver);
+        LocalBroadcastManager.getInstance(service).unregisterReceiver(bleScanUpdateReceiver);
+        LocalBroadcastManager.getInstance(service).unregisterReceiver(rentalStartedReceiver);
+    }
+
     private final BroadcastReceiver bleScanUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -426,9 +435,8 @@ public class BLEScanner {
                         double lonDif = abs(s.getLon() - lastLon);
                         double sum = latDif + lonDif;
                         // Manhattan distance in degrees. For example, a station at (42.28, -83.74)
-                        // and a location at (42.27, -83.75) give 0.01 + 0.01 = 0.02. A value of 0
-                        // marks that nothing has been chosen yet.
-                        if(sumShortestDist == 0 || sum < sumShortestDist){
+                        // and a location at (42.27, -83.75) give 0.01 + 0.01 = 0.02.
+                        if(closestStation == null || sum < sumShortestDist){
                             closestStation = s;
                             sumShortestDist = sum;
                         }
@@ -490,7 +498,7 @@ public class BLEScanner {
                 double latDif = abs(s.getLat() - lastLat);
                 double lonDif = abs(s.getLon() - lastLon);
                 double sum = latDif + lonDif;
-                if (sumShortestDist == 0 || sum < sumShortestDist) {
+                if (closestStation == null || sum < sumShortestDist) {
                     closestStation = s;
                     sumShortestDist = sum;
                 }

@@ -53,8 +53,7 @@ public class LocationTracker  implements GoogleApiClient.ConnectionCallbacks,
 
             downloadStations();
 
-            // Reposts itself, so stations are refreshed once a day until the handler's callbacks
-            // are removed.
+            // Reposts itself, so stations are refreshed once a day until stop() removes it.
             handler.postDelayed(this, MILLISECONDS_IN_DAY);
         }
     };
@@ -94,6 +93,15 @@ public class LocationTracker  implements GoogleApiClient.ConnectionCallbacks,
                 .addApi(LocationServices.API)
                 .build();
         mGoogleApiClient.connect();
+    }
+
+    /**
+     * Called when the owning service is destroyed: the daily refresh ends and Play services is
+     * let go.
+     */
+    public void stop() {
+        handler.removeCallbacks(stationDownloadRunnable);
+        mGoogleApiClient.disconnect();
     }
 
     public Location getLastKnownLocation() {

@@ -26,6 +26,16 @@ public class ScannerService extends Service {
 
         bleScanner = new BLEScanner(this);
     }
+
+    @Override
+    public void onDestroy() {
+        // Ends what onCreate started: the tracker's refresh and Play services connection, and the
+        // scanner's receivers and scan cycle.
+        locationTracker.stop();
+        bleScanner.unregisterBroadcastReceivers();
+        bleScanner.stop();
+        super.onDestroy();
+    }
     @Override
     public IBinder onBind(Intent intent)
     {

@@ -126,8 +126,12 @@ public class BluetoothLowEnergy {
                                                  int status) {
                     if (characteristic.getUuid().equals(buttonCharacteristic)) {
                         // A first byte of 0x01 means pressed, and any other value counts as
-                        // released. onCharacteristicChanged uses the same rule.
-                        if (characteristic.getValue()[0] == 0x01) {
+                        // released. onCharacteristicChanged uses the same rule. A failed read, or
+                        // one with no value, is reported as READ_FAILED.
+                        if (status != BluetoothGatt.GATT_SUCCESS || characteristic.getValue() == null
+                                || characteristic.getValue().length == 0) {
+                            broadcastUpdate(READ_FAILED);
+                        } else if (characteristic.getValue()[0] == 0x01) {
                             broadcastUpdate(BTN_PRESSED);
                         } else {
                             broadcastUpdate(BTN_RELEASED);
@@ -313,12 +317,16 @@ public class BluetoothLowEnergy {
         Log.d("SOLENOID", "CODE LENGTH: " + code.length());
 
         // An unlock code must be 32 hex characters, which hexStringToByteArray turns into 16
-        // bytes. true only means this check passed; the write result arrives as AES_WRITE_SUCCESS
-        // or AES_WRITE_FAILED.
+        // bytes. true means the write was handed to the stack; its result arrives as
+        // AES_WRITE_SUCCESS or AES_WRITE_FAILED. A write that can't be handed over (no GATT, or
+        // services not discovered) is reported as AES_WRITE_FAILED at once and returns false.
         if(code.length() == 32) {
             byte[] byte_code = hexStringToByteArray(code);
             Log.d("UNLOCKING", "UNLOCKING2");
-            CharacteristicWrite(a2bSerivce, aesWriteCharacteristic, byte_code);
+            if (CharacteristicWrite(a2bSerivce, aesWriteCharacteristic, byte_code) != GATT_ERRORS.None) {
+                broadcastUpdate(AES_WRITE_FAILED);
+                return false;
+            }
 
             return true;
         }

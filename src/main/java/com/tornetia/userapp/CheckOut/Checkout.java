@@ -227,8 +227,9 @@ public class Checkout {
 
     public synchronized void checkoutFailure(final CHECKOUT_FAILURES inputFailure) {
         if (bluetoothLowEnergy != null) {
-            //Special Case for timeOut once BTN is realeased
-            if(inputFailure == CHECKOUT_FAILURES.TimeOut && state == STATE.BikeReleased ) {
+            //Special Case for timeOut, or the bike dropping the link, once BTN is realeased
+            boolean timeOutOrDisconnect = inputFailure == CHECKOUT_FAILURES.TimeOut || inputFailure == CHECKOUT_FAILURES.Disconnect;
+            if(timeOutOrDisconnect && state == STATE.BikeReleased ) {
                 tearDown();
                 mainActivity.checkoutCompleted();
                 return;
@@ -239,8 +240,8 @@ public class Checkout {
                 Error.logError("CHECKOUT FAILURE: " + inputFailure + "           STATE: " + state + "\n\n MAC: " + deviceMac + "          \n\n RENTAL:  " + rentalId, mainActivity);
             }
 
-            //If times out waiting for the BTN release, assume unlocked
-            if (inputFailure == CHECKOUT_FAILURES.TimeOut && state == STATE.SolenoidFired ) {
+            //If times out or disconnects waiting for the BTN release, assume unlocked
+            if (timeOutOrDisconnect && state == STATE.SolenoidFired ) {
                 bikeReleased();
                 Error.logError("BTN release not captured \n\n MAC: " + deviceMac + "          \n\n RENTAL:  " + rentalId, mainActivity);
                 return;
@@ -323,11 +324,14 @@ public class Checkout {
                 case "com.tornetia.userapp.BluetoothLowEnergy.DESCRIPTOR_WROTE_FAILED":
                     checkoutFailure(CHECKOUT_FAILURES.DescriptorWriteFail);
                     break;
-                // Registered but ignored; only the release moves the flow on.
+                // Registered but ignored; only the release moves the flow on, and only once the
+                // solenoid has fired with the unlock code.
                 case "com.tornetia.userapp.BluetoothLowEnergy.BTN_PRESSED":
                     break;
                 case "com.tornetia.userapp.BluetoothLowEnergy.BTN_RELEASED":
-                    bikeReleased();
+                    if (state == STATE.SolenoidFired) {
+                        bikeReleased();
+                    }
                     break;
                 case "com.tornetia.userapp.BluetoothLowEnergy.AES_WRITE_FAILED":
                     checkoutFailure(CHECKOUT_FAILURES.WriteFail);

@@ -2,6 +2,7 @@ package com.tornetia.userapp.DatabaseObjects;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * A scan result from a station. strDate holds the local creation time, formatted, not timeStamp.
@@ -23,7 +24,7 @@ public class ScanRecord {
         this.deviceMac = deviceMac;
         this.voltage = voltage;
         // Creation time as "yyyy-MM-dd HH:mm:ss", for example "2000-01-31 13:05:09".
-        SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         Date now = new Date();
         this.strDate = sdfDate.format(now);
 
@@ -65,9 +66,8 @@ public class ScanRecord {
      */
     public boolean equals(ScanRecord otherScanRecord) {
         if (this.reportedValue.equals(otherScanRecord.getReportedValue()) && this.stationId == otherScanRecord.getStationId()) {
-            // 30 * 60 * 1000 = 1,800,000 ms, which is 30 minutes. A record with an earlier time
-            // stamp gives a negative difference, so it also matches.
-            if ((otherScanRecord.timeStamp - this.timeStamp) <= 30 * 60 * 1000) {
+            // 30 * 60 * 1000 = 1,800,000 ms, which is 30 minutes, either way in time.
+            if (Math.abs(otherScanRecord.timeStamp - this.timeStamp) <= 30 * 60 * 1000) {
                 return true;
             }
         }

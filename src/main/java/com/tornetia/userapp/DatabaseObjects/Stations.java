@@ -29,6 +29,7 @@ public class Stations {
 
     public Stations(JSONObject jsonResponse, Context context){
         ArrayList<Station> stationArrayList = new ArrayList<>();
+        boolean parsed = false;
         Log.d("STATIONS", "JSON: " + jsonResponse);
         try {
             // The list arrives as a JSON string in "json_list" and has to be parsed a second time.
@@ -48,6 +49,7 @@ public class Stations {
                 Log.d("STATIONS", "numberLocks " + numberLocks);
                 stationArrayList.add(new Station(id, capacity, latitude, longitude, name, numberLocks, context));
             }
+            parsed = true;
         }
         catch (Exception e){
             Log.d("STATIONS", "STATION PARSE ERROR! -- " + e);
@@ -56,9 +58,10 @@ public class Stations {
 
 
         databaseManager = new DatabaseManager(context);
-        // Cleared even when parsing failed, so a bad response leaves only the stations parsed
-        // before the error.
-        databaseManager.clearStations();
+        // Cleared only when the whole list parsed, so a bad response keeps the stored stations.
+        if (parsed) {
+            databaseManager.clearStations();
+        }
 
         for(Station station : stationArrayList){
             // Upsert by id. A lookup that finds nothing is expected to return a station whose

@@ -65,8 +65,8 @@ public class CheckOutInformation {
 			jsonObject.put(PLAN_PURCHASE_ID_FIELD, planId);
 			jsonObject.put(LOCK_VOLTAGE_FIELD, voltage);
 			
-			// Uses the device time zone and default locale, with no offset in the text.
-			SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			// Uses the device time zone, with no offset in the text, and Latin digits.
+			SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 			Date now = new Date();
 			String strDate = sdfDate.format(now);
 

@@ -279,13 +279,12 @@ public class CloudHelper {
                         DatabaseManager manager = new DatabaseManager(context);
                         manager.clearUserPlans();
                         saveUserPlanInformation(context, userPlans);
+                        Intent intent = new Intent(PLAN_SELECTION_SUCCESS);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     } catch (JSONException e) {
                         Intent intent = new Intent(PLAN_SELECTION_FAILURE);
                         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     }
-
-                    Intent intent = new Intent(PLAN_SELECTION_SUCCESS);
-                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
                 break;
             case ADD_EMAIL_TASK:
@@ -368,7 +367,7 @@ public class CloudHelper {
                     // On success the message is the remaining list of cards, which replaces the
                     // stored payments below.
                     paymentOptions = jsonRespone.getJSONArray("message");
-                } catch (JSONException e) {
+                } catch (Exception e) {
 
                 }
                 if(irs != 200){
@@ -802,20 +801,20 @@ public class CloudHelper {
                     }
                     if(irs == 200){
                         DatabaseManager manager = new DatabaseManager(context);
-                        // The stored cards are cleared before the new card is parsed. The response
+                        // The stored cards are cleared once the new card has parsed. The response
                         // carries one card, which becomes the only stored payment option.
-                        manager.clearUserPayments();
                         try {
                             JSONObject json = jsonRespone.getJSONObject("message");
                             UserPayment up = new UserPayment(json.getInt("id"), json.getString("stripeCreditCard"), json.getInt("cardLast4"), json.getInt("expMonth"), json.getInt("expYear"), json.getString("brand"), json.getLong("phone"), json.getInt("status"));
+                            manager.clearUserPayments();
                             manager.addPaymentOption(up);
+                            Intent intent = new Intent(PAYMENT_INFO_UPDATE_SUCCESS);
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                         } catch (Exception e) {
                             //failure
                             Intent intent = new Intent(PAYMENT_INFO_UPDATE_FAILURE);
                             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                         }
-                        Intent intent = new Intent(PAYMENT_INFO_UPDATE_SUCCESS);
-                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     }else{
                         Intent intent = new Intent(PAYMENT_INFO_UPDATE_FAILURE);
                         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -888,12 +887,13 @@ public class CloudHelper {
 
                             int statusID = messageJSON.getInt("planStatus");
 
-                            // A planStatus of 4 sends EMAIL_ENTER_CODE carrying the planId instead
-                            // of PLANS_UPDATE_SUCCESS.
+                            // A planStatus of 4 sends EMAIL_ENTER_CODE carrying the planId and the
+                            // user plan's id instead of PLANS_UPDATE_SUCCESS.
                             if(statusID == 4){
                                 Intent intent = new Intent(EMAIL_ENTER_CODE);
                                 int planNum = messageJSON.getInt("planId");
                                 intent.putExtra("planId", planNum);
+                                intent.putExtra("userPlanId", messageJSON.getInt("id"));
                                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                                 //go to get email
                             }else{
@@ -947,7 +947,7 @@ public class CloudHelper {
             case RELOAD_USER_PLANS_TASK:
                 try{
                     irs = jsonRespone.getInt("status");
-                }catch (JSONException e){
+                }catch (Exception e){
                     Intent intent = new Intent(PLAN_LOAD_FAILURE);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
@@ -2211,7 +2211,7 @@ public class CloudHelper {
         AlertDialog.Builder builder;
         AlertDialog alert;
         builder = new AlertDialog.Builder(mainActivity);
-        builder.setTitle(context.getString(R.string.SystemClosed));
+        builder.setTitle(mainActivity.getString(R.string.SystemClosed));
         builder.setMessage(errorMessage);
 
         builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
