@@ -10,6 +10,7 @@ import static com.tornetia.userapp.AppHost.topDialog;
 import static com.tornetia.userapp.AppHost.waitForScreen;
 import static com.tornetia.userapp.AppHost.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import com.tornetia.userapp.MainActivity.PaymentAndPlanFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +126,18 @@ public class PaymentTest {
         assertEquals(R.drawable.card_visa, shadowOf(card.findViewById(R.id.ccLogoImageView).getBackground()).getCreatedFromResId());
         assertTrue(waitUntil(() -> planRow(activity, "Monthly pass") != null, 5000));
         assertEquals("This is your primary plan.", planMessage(activity, "Monthly pass"));
+
+        // Back on the map, the screen left behind no longer hears the cloud; reopened while the
+        // server can't be reached, it says the plans failed to load.
+        activity.onBackPressed();
+        waitForScreen(activity, FindRentalFragment.class);
+        server().setOffline(true);
+        try {
+            activity.result.setSelection(4, true);
+            assertTrue(waitUntil(() -> "Failed to reload plans.".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        } finally {
+            server().setOffline(false);
+        }
     }
 
     @Test
@@ -132,6 +146,19 @@ public class PaymentTest {
         click(activity, R.id.updatePaymentButton);
         enterCard("Update Credit Card", "4242424242424241", "1130");
         assertEquals("Card information invalid.", ShadowToast.getTextOfLatestToast());
+        click(activity, R.id.updatePaymentButton);
+        enterCard("Update Credit Card", "5555555555550004", "11");
+        assertEquals("Please enter a valid expiration.", ShadowToast.getTextOfLatestToast());
+        // A card token that can't be made closes the progress dialog.
+        server().setOffline(true);
+        try {
+            click(activity, R.id.updatePaymentButton);
+            enterCard("Update Credit Card", "5555555555550004", "1130");
+            assertTrue(waitUntil(() -> "There was a problem with the card service".equals(ShadowToast.getTextOfLatestToast()), 10000));
+            assertFalse(activity.getProgressDialog().isShowing());
+        } finally {
+            server().setOffline(false);
+        }
         click(activity, R.id.updatePaymentButton);
         enterCard("Update Credit Card", "5555555555550004", "1130");
         assertTrue(waitUntil(() -> ApplicationSettings.getUsersCards(activity).size() == 1
@@ -148,6 +175,18 @@ public class PaymentTest {
     public void anotherPlanIsBoughtAndMadePrimary() {
         MainActivity activity = riderWithPlan("5550004004", "ada@example.com");
         click(activity, R.id.updatePlanButton);
+        // A row first used for the totally free staff plan shows the monthly pass at the usual size.
+        ListView plans = dialogTitled("Buy plan").findViewById(R.id.planListView);
+        waitUntil(() -> plans.getAdapter() != null && plans.getAdapter().getCount() == 4, 5000);
+        int staff = 0, monthly = 0;
+        for (int i = 0; i < plans.getAdapter().getCount(); i++) {
+            String name = ((Plan) plans.getAdapter().getItem(i)).getName();
+            staff = name.equals("staff") ? i : staff;
+            monthly = name.equals("monthly pass") ? i : monthly;
+        }
+        View recycled = plans.getAdapter().getView(monthly, plans.getAdapter().getView(staff, null, plans), plans);
+        View fresh = plans.getAdapter().getView(monthly, null, plans);
+        assertEquals(((TextView) fresh.findViewById(R.id.line2)).getTextSize(), ((TextView) recycled.findViewById(R.id.line2)).getTextSize(), 0.01);
         pickPlan("Buy plan", "pay as you go");
         dialogTitled("Buy plan");
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -176,6 +215,8 @@ public class PaymentTest {
         Dialog code = dialogTitled("Authorize email");
         assertEquals(UserPlan.UserPlanState.EMAIL_AUTH_PENDING, userPlan(activity, 3).getState(activity));
         String sent = server().lastCode("ada@example.edu");
+        // The plan list and the payment screen each ask for the code once.
+        assertEquals(2, ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && AppHost.title(d).equals("Authorize email")).count());
         ((EditText) code.findViewById(R.id.emailEditText)).setText(sent.equals("0000") ? "1111" : "0000");
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(waitUntil(() -> "The code you entered was incorrect".equals(ShadowToast.getTextOfLatestToast()), 5000));

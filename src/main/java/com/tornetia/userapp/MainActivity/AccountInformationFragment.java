@@ -550,6 +550,7 @@ public class AccountInformationFragment extends Fragment
 		final IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("EMAIL_ADD_FAILURE");
 		intentFilter.addAction("EMAIL_ADD_SUCCESS");
+		intentFilter.addAction("EMAIL_ENTER_CODE");
 		intentFilter.addAction("EMAIL_DELETE_FAILURE");
 		intentFilter.addAction("EMAIL_DELETE_FAILURE_PLAN_PENDING");
 		intentFilter.addAction("EMAIL_DELETE_SUCCESS");

@@ -165,11 +165,11 @@ public class AddEmailDialogFragment extends DialogFragment {
 
                         } else {
                             Toast.makeText(getActivity(), getActivity().getString(R.string.Pleaseenteravalidemail), Toast.LENGTH_SHORT).show();
+                            return;
                         }
 
-                        // This is also reached after the invalid-email toast, so in registration
-                        // mode that case closes the dialog. A domain mismatch returns first and
-                        // keeps it open. Other modes never dismiss here.
+                        // An invalid email and a domain mismatch return first and keep the dialog
+                        // open. Other modes never dismiss here.
                         if(addEmailForRegistration) {
                             alertDialog.dismiss();
                         }

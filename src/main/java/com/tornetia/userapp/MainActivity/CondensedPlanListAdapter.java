@@ -68,9 +68,12 @@ public class CondensedPlanListAdapter extends ArrayAdapter<Plan> {
         PlanUIHelper uiHelper = new PlanUIHelper(p, getContext());
         planNameTv.setText(uiHelper.getName());
 
-        // Names longer than 15 characters get a smaller text size so they fit.
+        // Names longer than 15 characters get a smaller text size so they fit; others get the
+        // layout's size back, since a recycled row may have been shrunk.
         if (uiHelper.getName().toString().length() > 15) {
             planNameTv.setTextSize(15.0F);
+        } else {
+            planNameTv.setTextSize(18.0F);
         }
 
         planPriceTv.setText(uiHelper.getPriceAsString());
@@ -84,6 +87,8 @@ public class CondensedPlanListAdapter extends ArrayAdapter<Plan> {
             line5Tv.setVisibility(View.GONE);
             line6Tv.setVisibility(View.GONE);
         } else {
+            // The layout's size, in case a recycled row showed a totally free plan.
+            line2Tv.setTextSize(14.0F);
             String line3text;
             if (uiHelper.shouldShowFreePeriods()) {
                 line2Tv.setText(uiHelper.getFreePeriodsText());

@@ -166,8 +166,9 @@ public class CreditCardInformationFragment extends Fragment {
                 String cvc = cvcEditText.getText().toString();
 
                 // Assumes the watcher's MM/YY form: month is characters 0-1 and year is characters
-                // 3-4, so "08/19" gives "08" and "19". Shorter text only shows a toast.
-                if (expEditText.getText().toString().length() >= 5) {
+                // 3-4, so "08/19" gives "08" and "19". Anything else, such as the watcher's
+                // placeholder letters after fewer than four digits, only shows a toast.
+                if (expEditText.getText().toString().matches("\\d\\d/\\d\\d")) {
                     String month = expEditText.getText().toString().substring(0,2);
                     String year = expEditText.getText().toString().substring(3,5);
                     createCard(ccNum, cvc, month, year);
@@ -185,15 +186,16 @@ public class CreditCardInformationFragment extends Fragment {
     }
 
     /**
-     * Validates the lengths, shows the progress dialog and builds a card with the two-digit year
-     * as entered. The dialog is later dismissed by the broadcast receiver.
+     * Validates the lengths, builds a card with the two-digit year as entered and, for a valid
+     * card, shows the progress dialog. The dialog is later dismissed by the broadcast receiver, or
+     * when no token can be made.
      */
     public void createCard(String ccNumber, String cvc, String month, String year) {
         if (allFieldsGood(ccNumber, cvc, month, year)) {
-            ((MainActivity)getActivity()).getProgressDialog().show();
             Card card = new Card(ccNumber, Integer.valueOf(Integer.parseInt(month)), Integer.valueOf(Integer.parseInt(year)), cvc);
 
             if (StripeHelper.cardIsValid(card, getActivity())) {
+                ((MainActivity)getActivity()).getProgressDialog().show();
                 Stripe stripe = new Stripe();
                 stripe.createToken(
                         card,
@@ -214,6 +216,7 @@ public class CreditCardInformationFragment extends Fragment {
                             }
                             public void onError(Exception error) {
                                 Log.w("ERROR", "STRIPE TOKEN ERROR: " + error);
+                                ((MainActivity)getActivity()).getProgressDialog().dismiss();
                                 Toast.makeText(getActivity(), getActivity().getString(R.string.stripe_issue), Toast.LENGTH_LONG).show();
                             }
                         });

@@ -51,9 +51,6 @@ public class FirstPlanListDialogFragment extends DialogFragment {
 
         setHasOptionsMenu(true);
         if (ApplicationSettings.getSignupCompelete(getActivity())) {
-            LocalBroadcastManager.
-                    getInstance(getActivity()).registerReceiver(emailUpdatedReceiver,
-                    emailUpdatedIntentFilter());
             setHasOptionsMenu(true);
         }
         AlertDialog.Builder b = new AlertDialog.Builder(getActivity())

@@ -162,6 +162,17 @@ public class PaymentAndPlanFragment extends Fragment {
         updateUI();
         return v;
     }
+
+    /**
+     * Pairs with the two registrations made in onCreateView, so a rebuilt view doesn't add a
+     * second set and a detached fragment hears nothing.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(paymentInfoUpdatedReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(planUpdatedReceiver);
+    }
     //========================================================================================================================
     //
     //==========================PLAN LIST SETUP===============================================================================
@@ -263,8 +274,9 @@ public class PaymentAndPlanFragment extends Fragment {
                 // the 12 to 20 digit length check in allFieldsGood. Dots are kept by this pattern.
                 String ccNumber = ccEditText.getText().toString().replaceAll("[^\\d.]", "");
                 String cvc = cvcEditText.getText().toString();
-                //Check expiration edit text to make sure it's full.
-                if (expEditText.getText().toString().length() < 5) {
+                //Check expiration edit text to make sure it's full: MM/YY in digits, not the
+                //watcher's placeholder letters.
+                if (!expEditText.getText().toString().matches("\\d\\d/\\d\\d")) {
                     Toast.makeText(getActivity(), "Please enter a valid expiration.", Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -324,6 +336,7 @@ public class PaymentAndPlanFragment extends Fragment {
 
                     public void onError(Exception error) {
                         Log.w("ERROR", "STRIPE TOKEN ERROR: " + error);
+                        ((MainActivity) getActivity()).getProgressDialog().dismiss();
                         Toast.makeText(getActivity(), getActivity().getString(R.string.stripe_issue), Toast.LENGTH_LONG).show();
                     }
                 }
@@ -775,13 +788,13 @@ public class PaymentAndPlanFragment extends Fragment {
                 case "PLAN_LOAD_FAILURE":
                     plansReloadFailure();
                     break;
-                // The broadcast must carry an int extra "planId". The plan list is reloaded with
-                // the progress dialog shown while the code dialog opens.
+                // The broadcast must carry the int extras "planId" and "userPlanId". The plan list
+                // is reloaded with the progress dialog shown while the code dialog opens.
                 case "EMAIL_ENTER_CODE":
                     Log.d("HERE", "ENTER EMAIL CODE");
                     downloadUserPlans();
                     Bundle vars = intent.getExtras();
-                    showEmailCodeAlertDialog(vars.getInt("planId"), purchasingPlanId);
+                    showEmailCodeAlertDialog(vars.getInt("planId"), vars.getInt("userPlanId"));
                     break;
                 case "EMAIL_CODE_CORRECT":
                     emailCodeCorrect();

@@ -67,8 +67,6 @@ public class PlanListDialogFragment extends DialogFragment {
                                                                           emailUpdatedIntentFilter());
         setHasOptionsMenu(true);
         if(ApplicationSettings.getSignupCompelete(getActivity())){
-            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(emailUpdatedReceiver,
-                    emailUpdatedIntentFilter());
             setHasOptionsMenu(true);
         }
 
@@ -114,8 +112,8 @@ public class PlanListDialogFragment extends DialogFragment {
         Collections.sort(planList, new Comparator<Plan>() {
             @Override
             public int compare(Plan o1, Plan o2) {
-                return (!o1.isAdminAuthRequired() && !o1.isEmailAuthRequired()) ||
-                        o2.isAdminAuthRequired() || o2.isEmailAuthRequired() ? -1 : 1;
+                return Boolean.compare(o1.isAdminAuthRequired() || o1.isEmailAuthRequired(),
+                        o2.isAdminAuthRequired() || o2.isEmailAuthRequired());
             }
         });
         planListView.setAdapter(new CondensedPlanListAdapter(getActivity(), planList));
