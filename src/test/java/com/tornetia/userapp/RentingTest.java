@@ -9,6 +9,7 @@ import static com.tornetia.userapp.AppHost.setLocation;
 import static com.tornetia.userapp.AppHost.waitForScreen;
 import static com.tornetia.userapp.AppHost.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -72,8 +73,10 @@ public class RentingTest {
 
     /** Opens the rent screen and lets the scanner hear the lock until the bike is listed. */
     static GridView bikeListed(MainActivity activity, FakeLock lock) {
-        click(activity, R.id.button);
-        waitForScreen(activity, RentFragment.class);
+        if (!(currentFragment(activity) instanceof RentFragment)) {
+            click(activity, R.id.button);
+            waitForScreen(activity, RentFragment.class);
+        }
         GridView bikes = currentFragment(activity).getView().findViewById(R.id.bikesGridView);
         for (int i = 0; i < 12 && (bikes.getAdapter() == null || bikes.getAdapter().getCount() == 0); i++) {
             passTime(2);
@@ -115,12 +118,23 @@ public class RentingTest {
     public void longPressOnAScannedBikeUnlocksItAndOpensARental() throws Exception {
         MainActivity activity = riderAtMainStreet("5550005002");
         FakeLock lock = new FakeLock("C0:FF:EE:00:00:01", 101, "000102030405060708090A0B0C0D0E0F");
+        click(activity, R.id.button);
+        waitForScreen(activity, RentFragment.class);
+        // Until the scanner has run two cycles, the spinner shows alone.
+        View rent = currentFragment(activity).getView();
+        assertEquals(View.VISIBLE, rent.findViewById(R.id.loadingLayout).getVisibility());
+        assertEquals(View.GONE, rent.findViewById(R.id.noBikesLayout).getVisibility());
         GridView bikes = bikeListed(activity, lock);
         assertEquals(1, bikes.getAdapter().getCount());
         View bike = bikes.getAdapter().getView(0, null, bikes);
         assertEquals("101", ((TextView) bike.findViewById(R.id.bikeNumberTv)).getText().toString());
 
         bike.performLongClick();
+        // A button release before the unlock code was sent doesn't end the checkout.
+        assertTrue(waitUntil(lock::connected, 5000));
+        lock.release();
+        waitUntil(() -> false, 100);
+        assertFalse(currentFragment(activity) instanceof SuccessFragment);
         assertTrue(waitUntil(() -> currentFragment(activity) instanceof UnlockFragment, 10000));
         assertTrue(lock.openAndRelease());
         assertTrue(waitForScreen(activity, SuccessFragment.class));
@@ -191,7 +205,9 @@ public class RentingTest {
         rentals.getAdapter().getView(0, null, rentals).findViewById(R.id.unlockButton).performClick();
         assertTrue(waitUntil(() -> currentFragment(activity) instanceof UnlockFragment
                 && currentFragment(activity).getArguments().getBoolean("cableUnlock"), 10000));
-        assertTrue(lock.openAndRelease());
+        // The lock opens, then drops the link before it reports the release.
+        assertTrue(lock.open());
+        lock.dropLink();
         assertTrue(waitForScreen(activity, SuccessFragment.class));
         passTime(5);
         assertTrue(waitForScreen(activity, ActiveRentalsFragment.class));
@@ -218,6 +234,17 @@ public class RentingTest {
         android.webkit.WebView help = AppHost.topDialog().findViewById(R.id.webView);
         assertTrue(org.robolectric.Shadows.shadowOf(help).getLastLoadDataWithBaseURL().data.contains("Incorrect information?"));
         AppHost.topDialog().dismiss();
+
+        // A reload that fails hides the list; the next one brings the rental back into view.
+        server().setOffline(true);
+        try {
+            ApprovalTest.push("RENTAL_ENDED", 0);
+            assertTrue(waitUntil(() -> currentFragment(activity).getView().findViewById(R.id.noRentalsLayout).getVisibility() == View.VISIBLE, 5000));
+        } finally {
+            server().setOffline(false);
+        }
+        ApprovalTest.push("RENTAL_ENDED", 0);
+        assertTrue(waitUntil(() -> listShown(activity, 1).isShown(), 5000));
 
         dockAndReport(lock, "5550005007");
         ApprovalTest.push("RENTAL_ENDED", 0);
@@ -278,13 +305,34 @@ public class RentingTest {
         setLocation(MAIN_STREET_LAT, MAIN_STREET_LON);
         MainActivity activity = registeredUser("5550005010", "ada@example.com");
         android.content.Intent fired = geofenceServiceStarted();
+        // The find screen still hears fence changes after the app was paused and resumed.
+        AppHost.lastController.pause().resume();
         // The system runs the service that Play services' pending intent names.
         org.robolectric.Robolectric.buildIntentService(GeofenceTransitionsIntentService.class, fired).create().startCommand(0, 1);
-        assertTrue(waitUntil(() -> activity.getCurrentStationId() == 1, 5000));
+        assertTrue(waitUntil(() -> activity.getCurrentStationId() == 1
+                && ((FindRentalFragment) currentFragment(activity)).currentStationId == 1, 5000));
 
         // The daily station refresh registers each station's fence once.
         activity.locationTracker.downloadStations();
         fired = geofenceServiceStarted();
         assertEquals(1, com.google.android.gms.location.GeofencingEvent.fromIntent(fired).getTriggeringGeofences().size());
+    }
+
+    @Test
+    public void destroyedScannerServiceStopsScanningAndTheDailyStationRefresh() {
+        setLocation(MAIN_STREET_LAT, MAIN_STREET_LON);
+        server();
+        android.app.Application app = AppHost.freshProcess();
+        org.robolectric.android.controller.ServiceController<com.tornetia.userapp.BLEScanner.ScannerService> service =
+                org.robolectric.Robolectric.buildService(com.tornetia.userapp.BLEScanner.ScannerService.class).create();
+        geofenceServiceStarted();
+        service.destroy();
+        android.support.v4.content.LocalBroadcastManager.getInstance(app).sendBroadcast(
+                new android.content.Intent(com.tornetia.userapp.BLEScanner.BLEScanner.SCAN_START));
+        waitUntil(() -> false, 100);
+        assertTrue(org.robolectric.Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        // A day on, no stations are fetched and no fences are registered.
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofDays(1).plusMinutes(1));
+        assertEquals(null, geofenceServiceStarted());
     }
 }

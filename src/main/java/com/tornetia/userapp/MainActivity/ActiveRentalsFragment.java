@@ -106,8 +106,8 @@ public class ActiveRentalsFragment extends Fragment {
     }
 
     /**
-     * Each state changes only the views it names. rentalFrameLayout is hidden by NO_DATA and not
-     * shown again by the other states, and listView is untouched by NO_DATA.
+     * Each state changes only the views it names. rentalFrameLayout is hidden by NO_DATA and shown
+     * again by SUCCESS, and listView is untouched by NO_DATA.
      */
     private void updateUIState(final UIState uiState) {
         this.uiState = uiState;
@@ -126,6 +126,7 @@ public class ActiveRentalsFragment extends Fragment {
             }
             case SUCCESS: {
                 noRentalsLayout.setVisibility(View.GONE);
+                rentalFrameLayout.setVisibility(View.VISIBLE);
                 listView.setVisibility(View.VISIBLE);
                 loadingLayout.setVisibility(View.GONE);
                 // A new adapter is built on every SUCCESS, so activeRentals and stationList must
@@ -223,11 +224,12 @@ public class ActiveRentalsFragment extends Fragment {
     }
 
     /**
-     * Pairs with the two registrations made in onCreateView.
+     * Pairs with the two registrations made in onCreateView, so a view rebuilt from the back stack
+     * doesn't add a second set.
      */
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Unregister the broadcast receivers
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(rentalEndedUpdateReceiver);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(rentalHistoryUpdatedReceiver);

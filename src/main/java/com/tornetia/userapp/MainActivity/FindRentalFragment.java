@@ -81,11 +81,10 @@ public class FindRentalFragment extends Fragment implements OnMapReadyCallback, 
     @Override
     public void onMapReady(GoogleMap map) {
         this.map = map;
-        map.setMyLocationEnabled(true);
         Criteria criteria = new Criteria();
         LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         String provider = locationManager.getBestProvider(criteria, false);
-        // Only use the location when a location permission is available
+        // Only show and use the location when a location permission is available
         if (android.os.Build.VERSION.SDK_INT < 23
                 || ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.ACCESS_FINE_LOCATION)
@@ -94,6 +93,7 @@ public class FindRentalFragment extends Fragment implements OnMapReadyCallback, 
                 Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
 
+            map.setMyLocationEnabled(true);
             Location currentLocation = getLocation();
             if (currentLocation != null) {
                 double currentLat = currentLocation.getLatitude();
@@ -148,10 +148,6 @@ public class FindRentalFragment extends Fragment implements OnMapReadyCallback, 
         // Register for alerts
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(alertMessageReceiver,
                 alertMessageIntentFilter());
-
-        //Register for geofence updates
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(geoFenceMessageReceiver,
-                new IntentFilter("geofenceChanged"));
 
         activity = (AppCompatActivity) getActivity();
         activity.getSupportActionBar().setElevation(7);
@@ -363,6 +359,10 @@ public class FindRentalFragment extends Fragment implements OnMapReadyCallback, 
     @Override
     public void onResume() {
         super.onResume();
+
+        //Register for geofence updates; onPause unregisters them
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(geoFenceMessageReceiver,
+                new IntentFilter("geofenceChanged"));
 
         syncLocationState();
 
@@ -640,7 +640,7 @@ public class FindRentalFragment extends Fragment implements OnMapReadyCallback, 
                 double latDif = Math.abs(s.getLat() - lastLat);
                 double lonDif = Math.abs(s.getLon() - lastLon);
                 double difSum = latDif + lonDif;
-                if (shortestDistanceSum == 0 || difSum < shortestDistanceSum) {
+                if (closestStation == null || difSum < shortestDistanceSum) {
                     closestStation = s;
                     shortestDistanceSum = difSum;
                 }
@@ -677,13 +677,13 @@ public class FindRentalFragment extends Fragment implements OnMapReadyCallback, 
 
             // Distance is the sum of absolute latitude and longitude differences in degrees, not
             // metres. A station 0.002 north and 0.001 east scores 0.003 and beats one 0.004 due
-            // north. A sum of 0 marks that no station has been chosen yet.
+            // north.
             double shortestDistanceSum = 0;
             for (Station s : stationList) {
                 double latDif = Math.abs(s.getLat() - lastLat);
                 double lonDif = Math.abs(s.getLon() - lastLon);
                 double difSum = latDif + lonDif;
-                if (shortestDistanceSum == 0 || difSum < shortestDistanceSum) {
+                if (closestStation == null || difSum < shortestDistanceSum) {
                     closestStation = s;
                     shortestDistanceSum = difSum;
                 }

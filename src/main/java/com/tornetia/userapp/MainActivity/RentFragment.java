@@ -315,12 +315,16 @@ public class RentFragment extends Fragment {
         RelativeLayout bikesLayout = (RelativeLayout) view.findViewById(R.id.availableBikesLayout);
         lockGridView = (GridView) view.findViewById(R.id.bikesGridView);
 
-        if (bikeList.isEmpty()) {
-            noBikesLayout.setVisibility(View.VISIBLE);
-            bikesLayout.setVisibility(View.GONE);
-        } else {
-            noBikesLayout.setVisibility(View.GONE);
-            bikesLayout.setVisibility(View.VISIBLE);
+        // While loading, the spinner stays alone; configureVisibility picks the layout once
+        // loading ends.
+        if (!loading) {
+            if (bikeList.isEmpty()) {
+                noBikesLayout.setVisibility(View.VISIBLE);
+                bikesLayout.setVisibility(View.GONE);
+            } else {
+                noBikesLayout.setVisibility(View.GONE);
+                bikesLayout.setVisibility(View.VISIBLE);
+            }
         }
 
         adapter = new LockAdapter(context);
@@ -515,8 +519,7 @@ public class RentFragment extends Fragment {
         DatabaseManager databaseManager = new DatabaseManager(getActivity());
         ArrayList<Station> stationList = databaseManager.getStations();
 
-        // 0 doubles as the "no station chosen yet" marker, so the first station always becomes the
-        // initial candidate.
+        // The first station always becomes the initial candidate.
         double shortestDistanceSum = 0;
 
         if(loc != null) {
@@ -530,7 +533,7 @@ public class RentFragment extends Fragment {
 
                 double difSum = latDif + lonDif;
 
-                if(shortestDistanceSum == 0 || difSum < shortestDistanceSum) {
+                if(closestStation == null || difSum < shortestDistanceSum) {
                     shortestDistanceSum = difSum;
                     closestStation = s;
                 }

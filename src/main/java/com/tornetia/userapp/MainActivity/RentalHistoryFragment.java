@@ -158,9 +158,11 @@ public class RentalHistoryFragment extends Fragment {
         return intentFilter;
     }
 
+    // Pairs with the registration in onCreateView, so a view rebuilt from the back stack doesn't
+    // add a second one.
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(rentalHistoryUpdatedReceiver);
     }
