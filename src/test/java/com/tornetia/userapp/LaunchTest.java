@@ -17,4 +17,14 @@ public class LaunchTest {
         assertTrue(AppHost.waitForScreen(activity, LoginFragment.class));
         assertTrue(ApplicationSettings.getGcmRegId(activity).startsWith("com.tornetia.userapp:"));
     }
+
+    @Test
+    public void startGoesOnWhenGcmRegistrationFails() {
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment
+                .getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        org.robolectric.Shadows.shadowOf(connectivity).setActiveNetworkInfo(null);
+        MainActivity activity = AppHost.launch();
+        assertTrue(AppHost.waitForScreen(activity, LoginFragment.class));
+        assertTrue(ApplicationSettings.getGcmRegId(activity).isEmpty());
+    }
 }

@@ -104,4 +104,20 @@ public class SystemTest {
         launch();
         assertTrue(AppHost.dialogTitled("Rate this app") != null);
     }
+
+    @Test
+    public void closedActivityLetsGoOfItsReceiversAndTheScannerService() {
+        MainActivity activity = launch();
+        waitForScreen(activity, com.tornetia.userapp.MainActivity.LoginFragment.class);
+        AppHost.lastController.pause().stop().destroy();
+        int cycles = activity.getCyclesSinceLoad();
+        android.content.Intent cycle = new android.content.Intent(com.tornetia.userapp.BLEScanner.BLEScanner.SCAN_CYCLE).putExtra("ScanCycle", 9);
+        android.content.Intent found = new android.content.Intent(com.tornetia.userapp.BLEScanner.BLEScanner.ACTION_BIKE_FOUND).putExtra("Mac", "C0:FF:EE:00:00:09");
+        android.support.v4.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(cycle);
+        android.support.v4.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(found);
+        waitUntil(() -> false, 100);
+        assertEquals(cycles, activity.getCyclesSinceLoad());
+        assertTrue(activity.getBluetoothScanManager().rentableBikesMap.isEmpty());
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+    }
 }

@@ -113,6 +113,11 @@ public class BluetoothScanManager {
         LocalBroadcastManager.getInstance(mainActivity).registerReceiver(rentalStartedReceiver, new IntentFilter("rentalStarted"));
     }
 
+    public void unregisterBroadcastReceivers(MainActivity mainActivity) {
+        LocalBroadcastManager.getInstance(mainActivity).unregisterReceiver(bleScanUpdateReceiver);
+        LocalBroadcastManager.getInstance(mainActivity).unregisterReceiver(rentalStartedReceiver);
+    }
+
     private void removeBike(String mac) {
         this.rentableBikesMap.remove(mac);
     }

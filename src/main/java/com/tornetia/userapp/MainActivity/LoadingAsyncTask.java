@@ -28,8 +28,8 @@ public class LoadingAsyncTask extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] params) {
         String gcmRegId = ApplicationSettings.getGcmRegId(mainActivity);
-        // An empty stored id means the app is not registered yet. An IOException returns early,
-        // leaving the status at NONE and skipping the authorization check.
+        // An empty stored id means the app is not registered yet. After an IOException the id
+        // stays empty, so the next start registers again; the authorization check still runs.
         if (gcmRegId.length() == 0) {
             //Check if gcm is valid, if not then create a new one.
             GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(mainActivity);
@@ -39,7 +39,6 @@ public class LoadingAsyncTask extends AsyncTask {
                     ApplicationSettings.setGcmRegId(mainActivity, gcm.register(GCM_SENDER_ID));
                 } catch (IOException e) {
                     e.printStackTrace();
-                    return null;
                 }
             } else {
                 com.tornetia.userapp.Utilities.Error.logError("GCM NULL", mainActivity);
@@ -49,7 +48,7 @@ public class LoadingAsyncTask extends AsyncTask {
         }
         // Both branches run the same authorization check; only the status and the registration
         // state differ.
-        if (authorizationCheck.getAuthToken() == "NOAUTH") {
+        if ("NOAUTH".equals(authorizationCheck.getAuthToken())) {
             CloudHelper cloudHelper = new CloudHelper(mainActivity);
             cloudHelper.checkIfUserIsAuthorized(authorizationCheck, mainActivity);
             loadingStatus = LoadingStatus.NO_AUTH;

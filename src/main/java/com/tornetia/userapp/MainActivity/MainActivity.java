@@ -506,6 +506,15 @@ public class MainActivity extends AppCompatActivity implements StationsUpdatedLi
     public void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(geoFenceMessageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(bleScanUpdateReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(gcmUpdateReceiver);
+        // Both exist only once continueOnCreate has run and the service has connected.
+        if (bluetoothScanManager != null) {
+            bluetoothScanManager.unregisterBroadcastReceivers(this);
+        }
+        if (scannerService != null) {
+            getApplicationContext().unbindService(mServiceConnection);
+        }
     }
 
    public void changeUI(Checkout.CHECKOUT_UI uiState) {
@@ -710,10 +719,10 @@ public class MainActivity extends AppCompatActivity implements StationsUpdatedLi
             double latDif = Math.abs(s.getLat() - lat);
             double lonDif = Math.abs(s.getLon() - lon);
             double difSum = latDif + lonDif;
-            // A shortestDistanceSum of 0.0 means no station has been seen yet, so the first
-            // station is always taken. This is a sum of degree differences, not a distance.
+            // The first station is always taken. This is a sum of degree differences, not a
+            // distance.
             // Example: a station 0.001 off in latitude and 0.002 off in longitude scores 0.003.
-            if(shortestDistanceSum == 0.0 || difSum < shortestDistanceSum){
+            if(closestStation == null || difSum < shortestDistanceSum){
                 shortestDistanceSum = difSum;
                 closestStation = s;
             }
@@ -754,7 +763,7 @@ public class MainActivity extends AppCompatActivity implements StationsUpdatedLi
             double latDif = Math.abs(s.getLat() - lat);
             double lonDif = Math.abs(s.getLon() - lon);
             double difSum = latDif + lonDif;
-            if(shortestDistanceSum == 0.0 || difSum < shortestDistanceSum){
+            if(closestStation == null || difSum < shortestDistanceSum){
                 shortestDistanceSum = difSum;
                 closestStation = s;
             }
@@ -799,7 +808,7 @@ public class MainActivity extends AppCompatActivity implements StationsUpdatedLi
                 double latDif = Math.abs(s.getLat() - lat);
                 double lonDif = Math.abs(s.getLon() - lon);
                 double difSum = latDif + lonDif;
-                if(shortestDistanceSum == 0.0 || difSum < shortestDistanceSum){
+                if(closestStation == null || difSum < shortestDistanceSum){
                     shortestDistanceSum = difSum;
                     closestStation = s;
                 }
@@ -1002,6 +1011,7 @@ public class MainActivity extends AppCompatActivity implements StationsUpdatedLi
     private static IntentFilter bleScanIntentFilter(){
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.tornetia.userapp.blescanner.SCAN_CYCLE");
+        intentFilter.addAction("com.tornetia.userapp.blescanner.CHECK_BLUETOOTH");
         return intentFilter;
     }
 
@@ -1159,16 +1169,16 @@ public class MainActivity extends AppCompatActivity implements StationsUpdatedLi
                         })
                         .withDelayOnDrawerClose(200)
                         .build();
+        }
 
-            // The header text is set to black only when the string resource dark_text_theme reads
-            // "true".
-            boolean darkTheme = Boolean.parseBoolean(getString(R.string.dark_text_theme));
-            if(darkTheme) {
-                TextView headerName = (TextView) result.getHeader().findViewById(R.id.material_drawer_account_header_name);
-                TextView headerEmail = (TextView) result.getHeader().findViewById(R.id.material_drawer_account_header_email);
-                headerName.setTextColor(Color.BLACK);
-                headerEmail.setTextColor(Color.BLACK);
-            }
+        // The header text is set to black only when the string resource dark_text_theme reads
+        // "true", with or without billing.
+        boolean darkTheme = Boolean.parseBoolean(getString(R.string.dark_text_theme));
+        if(darkTheme) {
+            TextView headerName = (TextView) result.getHeader().findViewById(R.id.material_drawer_account_header_name);
+            TextView headerEmail = (TextView) result.getHeader().findViewById(R.id.material_drawer_account_header_email);
+            headerName.setTextColor(Color.BLACK);
+            headerEmail.setTextColor(Color.BLACK);
         }
 
     }

@@ -32,8 +32,10 @@ public class NavigationDrawerListViewAdapter extends ArrayAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // A new row is inflated only when no recycled view is passed in.
-        if (convertView == null) {
+        // A new row is inflated when no recycled view is passed in, and for the first two rows or
+        // in place of one of theirs, since those rows change views that the other rows leave as
+        // they are.
+        if (convertView == null || position < 2 || !convertView.isEnabled()) {
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
             convertView = inflater.inflate(resource, parent, false);
         }
