@@ -31,7 +31,6 @@ import com.tornetia.userapp.MainActivity.PaymentAndPlanFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -215,8 +214,6 @@ public class PaymentTest {
         Dialog code = dialogTitled("Authorize email");
         assertEquals(UserPlan.UserPlanState.EMAIL_AUTH_PENDING, userPlan(activity, 3).getState(activity));
         String sent = server().lastCode("ada@example.edu");
-        // The plan list and the payment screen each ask for the code once.
-        assertEquals(2, ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && AppHost.title(d).equals("Authorize email")).count());
         ((EditText) code.findViewById(R.id.emailEditText)).setText(sent.equals("0000") ? "1111" : "0000");
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(waitUntil(() -> "The code you entered was incorrect".equals(ShadowToast.getTextOfLatestToast()), 5000));

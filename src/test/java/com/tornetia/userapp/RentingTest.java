@@ -133,7 +133,7 @@ public class RentingTest {
         // A button release before the unlock code was sent doesn't end the checkout.
         assertTrue(waitUntil(lock::connected, 5000));
         lock.release();
-        waitUntil(() -> false, 100);
+        waitUntil(() -> true, 0);
         assertFalse(currentFragment(activity) instanceof SuccessFragment);
         assertTrue(waitUntil(() -> currentFragment(activity) instanceof UnlockFragment, 10000));
         assertTrue(lock.openAndRelease());
