@@ -85,7 +85,7 @@ public class FindRentalFragment extends Fragment implements OnMapReadyCallback, 
         LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         String provider = locationManager.getBestProvider(criteria, false);
         // Only show and use the location when a location permission is available
-        if (android.os.Build.VERSION.SDK_INT < 23
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED
@@ -178,7 +178,7 @@ public class FindRentalFragment extends Fragment implements OnMapReadyCallback, 
 
         // From API 21 the map fragment is looked up in the child fragment manager. Older versions
         // look it up in the activity's fragment manager.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mapFragment = (MapFragment) getChildFragmentManager().findFragmentById(R.id.mapFragment);
         } else {
             mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.mapFragment);
@@ -257,7 +257,7 @@ public class FindRentalFragment extends Fragment implements OnMapReadyCallback, 
         boolean result = false;
         // From API 19 only LOCATION_MODE_HIGH_ACCURACY counts, and a missing setting is treated as
         // off. Before API 19 any non-empty list of allowed providers counts as on.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int locationMode = Settings.Secure.LOCATION_MODE_OFF;
             try {
                 locationMode = Settings.Secure.getInt(getActivity().getContentResolver(), Settings.Secure.LOCATION_MODE);

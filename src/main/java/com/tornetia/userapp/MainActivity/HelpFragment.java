@@ -38,10 +38,10 @@ public class HelpFragment extends Fragment {
         // No cache, so the help page is reread on every visit.
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         //Force the WebView to draw in software.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             settings.setAllowUniversalAccessFromFileURLs(true);
             settings.setAllowFileAccessFromFileURLs(true);
         }

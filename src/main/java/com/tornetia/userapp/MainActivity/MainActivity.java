@@ -61,6 +61,7 @@ import com.tornetia.userapp.dialogs.RequiredServicesEnabledHelper;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.location.Geofence;
 import com.google.android.gms.maps.MapsInitializer;
 import com.joanzapata.iconify.Iconify;
 import com.joanzapata.iconify.fonts.FontAwesomeModule;
@@ -833,18 +834,18 @@ public class MainActivity extends AppCompatActivity implements StationsUpdatedLi
             Log.d("GEOFENCETESTING", "GEOFENCETESTING fence ids: " + transitionIds.toString());
 
             int transition = intent.getIntExtra("transition", 0);
-            if (transition == 1) {
+            if (transition == Geofence.GEOFENCE_TRANSITION_ENTER) {
                 Log.d("GEOFENCETESTING", "GEOFENCETESTING enter");
-            } else if (transition == 4) {
+            } else if (transition == Geofence.GEOFENCE_TRANSITION_DWELL) {
                 Log.d("GEOFENCETESTING", "GEOFENCETESTING dewll");
-            } else if (transition == 2) {
+            } else if (transition == Geofence.GEOFENCE_TRANSITION_EXIT) {
                 Log.d("GEOFENCETESTING", "GEOFENCETESTING exit");
             }
 
-            // Only transitions 1 and 4, the enter and dwell geofence transitions, add fence ids.
-            // Every other value, including exit (2) and a missing extra (default 0), removes them.
-            // Ids are stored as strings, and the list never holds duplicates.
-            if((transition != 1) && (transition != 4)) {
+            // Only the enter and dwell geofence transitions add fence ids. Every other value,
+            // including exit and a missing extra (default 0), removes them. Ids are stored as
+            // strings, and the list never holds duplicates.
+            if((transition != Geofence.GEOFENCE_TRANSITION_ENTER) && (transition != Geofence.GEOFENCE_TRANSITION_DWELL)) {
                 for(String id : transitionIds) {
                     if(currentStationList.contains(id)) {
                         currentStationList.remove(id);
@@ -923,10 +924,9 @@ public class MainActivity extends AppCompatActivity implements StationsUpdatedLi
 
     // Method to handle geofence update
     public void handleGeoFenceChange(String fenceId, int transition) {
-            // An exit (2) or an empty fence id clears the current station. A fence id that is not
-            // a number also gives 0.
-            if(transition == 2 || fenceId.isEmpty()) {
-                //GEOFENCE_TRANSITION_EXIT
+            // An exit or an empty fence id clears the current station. A fence id that is not a
+            // number also gives 0.
+            if(transition == Geofence.GEOFENCE_TRANSITION_EXIT || fenceId.isEmpty()) {
                 currentStationId = 0;
             } else {
                 try {

@@ -1909,7 +1909,7 @@ public class CloudHelper {
         // Does nothing unless the context is a MainActivity.
         if(context instanceof MainActivity) {
             ((MainActivity) context).hideProgressDialog();
-            ErrorFragmentFactory.build((MainActivity) context, 0, headingMessage, mainContent);
+            ErrorFragmentFactory.build((MainActivity) context, ErrorFragmentFactory.LOADING_FRAGMENT, headingMessage, mainContent);
         }
     }
 
