@@ -166,8 +166,8 @@ public class ApplicationSettings {
 		SharedPreferences sharedPref = context.getSharedPreferences(sharedPrefsName, Context.MODE_PRIVATE);
 		// Reads 0,0 when updateSettings has never run. The float is widened to double but keeps
 		// float precision.
-		double latitude = (double)sharedPref.getFloat(defaultLatitude, 0);
-		double longitude = (double)sharedPref.getFloat(defaultLongitude, 0);
+		double latitude = sharedPref.getFloat(defaultLatitude, 0);
+		double longitude = sharedPref.getFloat(defaultLongitude, 0);
 		
 		LatLng center = new LatLng(latitude, longitude);
 		return center;

@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.tornetia.userapp.ApplicationSettings;
-import com.tornetia.userapp.DatabaseObjects.UserEmail;
 import com.tornetia.userapp.R;
 import com.tornetia.userapp.cloud.CloudHelper;
 
@@ -101,7 +100,7 @@ public class AccountExpiredEmailFragment extends Fragment {
             public void onClick(View v) {
                 // This assumes at least one stored UserEmail, because get(0) throws on an empty
                 // list. The address may differ from the one the submit button uses.
-                String email = ((UserEmail) ApplicationSettings.getUserEmails(getActivity()).get(0)).getEmail();
+                String email = ApplicationSettings.getUserEmails(getActivity()).get(0).getEmail();
                 Toast.makeText(getActivity(), "Resending email to " + email, Toast.LENGTH_LONG).show();
                 CloudHelper cloudHelper = new CloudHelper(getActivity());
                 cloudHelper.resendEmailRegistration(getActivity(), email);

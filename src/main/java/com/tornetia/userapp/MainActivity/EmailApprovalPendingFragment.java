@@ -20,7 +20,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tornetia.userapp.ApplicationSettings;
-import com.tornetia.userapp.DatabaseObjects.UserEmail;
 import com.tornetia.userapp.R;
 import com.tornetia.userapp.cloud.CloudHelper;
 
@@ -89,7 +88,7 @@ public class EmailApprovalPendingFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Uses the first stored email. This throws if the list is empty.
-                String email = ((UserEmail) ApplicationSettings.getUserEmails(getActivity()).get(0)).getEmail();
+                String email = ApplicationSettings.getUserEmails(getActivity()).get(0).getEmail();
                 Toast.makeText(getActivity(), getActivity().getString(R.string.Resendingemailto) + email, Toast.LENGTH_LONG).show();
                 CloudHelper cloudHelper = new CloudHelper(getActivity());
                 cloudHelper.resendEmailRegistration(getActivity(), email);

@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity implements StationsUpdatedLi
     public void setMainFrag(Fragment newFragment) {
         Log.d("FRAGMENTS","setMainFrag Called with: " + newFragment.getClass());
         FragmentManager fragmentManager = getFragmentManager();
-        currentFragment = (Fragment)fragmentManager.findFragmentById(R.id.container);
+        currentFragment = fragmentManager.findFragmentById(R.id.container);
         // A fragment is replaced only when the container is empty or holds a fragment of a
         // different class. Calling this again with the same fragment type does nothing, even with
         // a new instance.

@@ -83,7 +83,7 @@ public class RentalHistoryListViewAdapter extends ArrayAdapter {
         TextView chargeTextView = (TextView) rowView.findViewById(R.id.charge);
         // Amount is stored in cents, e.g. 250 becomes 2.5, which "0.##" prints as "$2.5"; exactly
         // 0 shows the free label instead.
-        Double charge = (double) rentalHistoryEntry.getAmountCharged()/100;
+        Double charge = rentalHistoryEntry.getAmountCharged()/100;
 
         if(charge == 0){
             chargeTextView.setText(context.getString(R.string.free));
