@@ -654,8 +654,8 @@ public class ApplicationSettings {
      */
     public static void setRentalHistory(Context context, ArrayList<RentalHistoryEntry> rhe) {
         DatabaseManager dbHelp = new DatabaseManager(context);
-        for(RentalHistoryEntry rENtry : rhe) {
-            dbHelp.addRentalHistoryEntry(rENtry);
+        for(RentalHistoryEntry entry : rhe) {
+            dbHelp.addRentalHistoryEntry(entry);
         }
     }
 

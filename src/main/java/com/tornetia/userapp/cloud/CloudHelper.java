@@ -244,17 +244,18 @@ public class CloudHelper {
      * @param jsonRespone JSON return data
      */
     private void handleHttpResponse(Task task, int responseCode, JSONObject jsonRespone, Context context, TaskStatus status){
-        // irs and errorCode start at 0. A response without "status" fails every check against 200.
-        int irs = 0;
+        // responseStatus and errorCode start at 0. A response without "status" fails every check
+        // against 200.
+        int responseStatus = 0;
         int errorCode = 0;
         switch(task){
             case UPDATE_SELECTED_PLAN_TASK:
                 try {
-                    irs = jsonRespone.getInt("status");
+                    responseStatus = jsonRespone.getInt("status");
                 } catch (JSONException e) {
 
                 }
-                if(irs != 200){
+                if(responseStatus != 200){
                     //here we want to send a failure response
 
                     try {
@@ -274,8 +275,8 @@ public class CloudHelper {
                         // message is an object holding a userPlans array. Plans are cleared only
                         // after that array is found, so a response without it leaves the stored
                         // plans as they were.
-                        JSONObject jsonArray = jsonRespone.getJSONObject("message");
-                        JSONArray userPlans = jsonArray.getJSONArray("userPlans");
+                        JSONObject message = jsonRespone.getJSONObject("message");
+                        JSONArray userPlans = message.getJSONArray("userPlans");
                         DatabaseManager manager = new DatabaseManager(context);
                         manager.clearUserPlans();
                         saveUserPlanInformation(context, userPlans);
@@ -289,11 +290,11 @@ public class CloudHelper {
                 break;
             case ADD_EMAIL_TASK:
                 try {
-                    irs = jsonRespone.getInt("status");
+                    responseStatus = jsonRespone.getInt("status");
                 } catch (JSONException e) {
 
                 }
-                if(irs != 200){
+                if(responseStatus != 200){
                     //here we want to send a failure response
 
                     try {
@@ -308,17 +309,17 @@ public class CloudHelper {
                 }else{
                     UserEmail userEmail;
                     try {
-                        JSONObject jsonArray = jsonRespone.getJSONObject("message");
-                        userEmail = new UserEmail(jsonArray.getBoolean("emailAuthorized"),
-                                jsonArray.getString("email"),
-                                jsonArray.getString("emailedLastAuthed"),
-                                jsonArray.getString("emailAuthCreated"));
-                        jsonArray.getBoolean("emailAuthorized");
+                        JSONObject message = jsonRespone.getJSONObject("message");
+                        userEmail = new UserEmail(message.getBoolean("emailAuthorized"),
+                                message.getString("email"),
+                                message.getString("emailedLastAuthed"),
+                                message.getString("emailAuthCreated"));
+                        message.getBoolean("emailAuthorized");
                         DatabaseManager manager = new DatabaseManager(context);
                         manager.addEmail(userEmail);
 
                         Intent intent = new Intent(EMAIL_ADD_SUCCESS);
-                        intent.putExtra("email", jsonArray.getString("email"));
+                        intent.putExtra("email", message.getString("email"));
                         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     } catch (JSONException e) {
                         Intent intent = new Intent(EMAIL_ADD_FAILURE);
@@ -330,7 +331,7 @@ public class CloudHelper {
 
                 String email = "";
                 try {
-                    irs = jsonRespone.getInt("status");
+                    responseStatus = jsonRespone.getInt("status");
                     JSONObject jsonObject = jsonRespone.getJSONObject("message");
                     // email is read in the same try as status. If message or email is missing
                     // after status was read, a 200 still broadcasts success, with an empty email
@@ -339,7 +340,7 @@ public class CloudHelper {
                 } catch (JSONException e) {
 
                 }
-                if(irs != 200){
+                if(responseStatus != 200){
                     //here we want to send a failure response
 
                     try {
@@ -363,14 +364,14 @@ public class CloudHelper {
             case DELETE_CREDIT_CARD_TASK:
                 JSONArray paymentOptions = null;
                 try {
-                    irs = jsonRespone.getInt("status");
+                    responseStatus = jsonRespone.getInt("status");
                     // On success the message is the remaining list of cards, which replaces the
                     // stored payments below.
                     paymentOptions = jsonRespone.getJSONArray("message");
                 } catch (Exception e) {
 
                 }
-                if(irs != 200){
+                if(responseStatus != 200){
                     //here we want to send a failure response
 
                     try {
@@ -395,16 +396,16 @@ public class CloudHelper {
 
 
                 JSONArray jsonArrayEmail = null;
-                // SecureDelete leaves the response null when the request fails. irs then stays 0
-                // and the failure path runs. The lookup on the null response falls into the catch
-                // and logs "no message".
+                // SecureDelete leaves the response null when the request fails. responseStatus then
+                // stays 0 and the failure path runs. The lookup on the null response falls into the
+                // catch and logs "no message".
                 if(jsonRespone != null) {
                     try {
-                        irs = jsonRespone.getInt("status");
+                        responseStatus = jsonRespone.getInt("status");
                         // errorCode is only set when status was present, so a response without
                         // status always takes the plain failure broadcast.
                         errorCode = jsonRespone.getInt("event");
-                        if(irs == 200) {
+                        if(responseStatus == 200) {
                             // The message is read as an array only on 200. On failure it is an
                             // object and is logged below instead.
                             jsonArrayEmail = jsonRespone.getJSONArray("message");
@@ -413,7 +414,7 @@ public class CloudHelper {
 
                     }
                 }
-                if(irs != 200){
+                if(responseStatus != 200){
                     //here we want to send a failure response
 
                     try {
@@ -448,7 +449,7 @@ public class CloudHelper {
 
                 JSONArray plans= null;
                 try {
-                    irs = jsonRespone.getInt("status");
+                    responseStatus = jsonRespone.getInt("status");
                     JSONObject msg = jsonRespone.getJSONObject("message");
                     // The plans array is read from message.userPlans before the status check. On
                     // success it replaces the stored user plans.
@@ -456,7 +457,7 @@ public class CloudHelper {
                 } catch (JSONException e) {
 
                 }
-                if(irs != 200){
+                if(responseStatus != 200){
                     //here we want to send a failure response
 
                     try {
@@ -515,12 +516,12 @@ public class CloudHelper {
                 CheckOutResponse checkOutResponse = CheckOutInformation.getResponseCodeFromJson(checkout.getMainActivity(), jsonRespone);
                 String cloudErrorMessage = "";
                 try{
-                    irs = jsonRespone.getInt("status");
+                    responseStatus = jsonRespone.getInt("status");
                     cloudErrorMessage = jsonRespone.getString("message");
                 }catch (Exception e){
-                    // irs is -1 when status or message is missing, which matches none of the 400
-                    // branches, so no dialog appears.
-                    irs = -1;
+                    // responseStatus is -1 when status or message is missing, which matches none of
+                    // the 400 branches, so no dialog appears.
+                    responseStatus = -1;
                 }
 
                 int eventCode = -1;
@@ -542,11 +543,11 @@ public class CloudHelper {
                 // These checks run before the rental id check and do not exclude it. A 400 with
                 // event 46 shows its dialog and is then still reported to the checkout as an API
                 // failure. The event checks take precedence over sub_code.
-                if(irs == 400 && eventCode == 46){
+                if(responseStatus == 400 && eventCode == 46){
                     showTooManyOpenRentalsMessage();
-                }else if(irs == 400 && eventCode == 61){
+                }else if(responseStatus == 400 && eventCode == 61){
                     showCustomErrorMessage("Invalid Plan", "Please select a valid plan to complete a rental.");
-                }else if(irs == 400 && subCode == 400){
+                }else if(responseStatus == 400 && subCode == 400){
                     showStationClosedMessage(cloudErrorMessage);
                 }
                 // A rental id below 1 counts as a failed checkout whatever the status field said.
@@ -582,20 +583,20 @@ public class CloudHelper {
                         // If either field is missing, eventCode is forced to -1, so the success
                         // branch cannot match.
                         eventCode = jsonRespone.getInt("event");
-                        irs = jsonRespone.getInt("status");
+                        responseStatus = jsonRespone.getInt("status");
                     }catch (Exception e){
                         eventCode = -1;
                     }
 
                     // Moving on needs both a "status" of 200 and an "event" of 1. Any other pair
                     // falls to the specific messages or to FAILURE.
-                    if(irs == 200 && eventCode == 1){
+                    if(responseStatus == 200 && eventCode == 1){
                         //we know that we've sucessfully registered the user
                         //we should move to the next registration step
                         mainActivity.setRegistrationState(MainActivity.RegistrationState.ENTER_SMS_CODE);
-                    }else if(irs == 400 && eventCode == 58){
+                    }else if(responseStatus == 400 && eventCode == 58){
                         showCustomErrorMessage(context.getString(R.string.RegistrationError), context.getString(R.string.WecouldnotcompletetherequestbecauseyourphonenumberisinvalidPleasegobackandmodifyyourphonenumber));
-                    }else if(irs == 400 && eventCode == 54){
+                    }else if(responseStatus == 400 && eventCode == 54){
                         showCustomErrorMessage(context.getString(R.string.RegistrationError), context.getString(R.string.Wecouldnotcompletetherequestbecauseyouremailaddressisnotvalidforthissystem));
                     }
                     else{
@@ -616,10 +617,10 @@ public class CloudHelper {
             case REGISTER_SMS_CODE_TASK:
                 if(status == TaskStatus.OK && jsonRespone != null){
                     try {
-                        irs = jsonRespone.getInt("status");
+                        responseStatus = jsonRespone.getInt("status");
                         // Only a parsed status other than 200 stops here. If "status" is missing,
                         // the JSONException skips this check and the token is still read below.
-                        if(irs != 200){
+                        if(responseStatus != 200){
                             Intent intent = new Intent(SMS_CODE_INCORRECT);
                             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                             return;
@@ -645,8 +646,8 @@ public class CloudHelper {
 
                 if(status == TaskStatus.OK && jsonRespone != null){
                     try {
-                        irs = jsonRespone.getInt("status");
-                        if(irs != 200){
+                        responseStatus = jsonRespone.getInt("status");
+                        if(responseStatus != 200){
                             Intent intent = new Intent(EMAIL_CODE_INCORRECT);
                             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                             return;
@@ -674,8 +675,8 @@ public class CloudHelper {
 
                 if(status == TaskStatus.OK && jsonRespone != null){
                     try {
-                        irs = jsonRespone.getInt("status");
-                        if(irs != 200){
+                        responseStatus = jsonRespone.getInt("status");
+                        if(responseStatus != 200){
                             Intent intent = new Intent(RENEW_EMAIL_AUTH_FAILURE);
                             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                             return;
@@ -712,14 +713,14 @@ public class CloudHelper {
                 if(status == TaskStatus.OK){
                     try{
                         eventCode = jsonRespone.getInt("event");
-                        irs = jsonRespone.getInt("status");
+                        responseStatus = jsonRespone.getInt("status");
                     }catch (Exception e){
                         eventCode = -1;
                     }
 
                     // Anything other than status 200 with event 1 is taken as an existing user and
                     // goes to ENTER_ACCOUNT_INFO.
-                    if(irs == 200 && eventCode == 1){
+                    if(responseStatus == 200 && eventCode == 1){
                         //we know that we've sucessfully registered the user
                         //we should move to the next registration step
                         mainActivity.setRegistrationState(MainActivity.RegistrationState.ENTER_SMS_CODE);
@@ -768,8 +769,8 @@ public class CloudHelper {
                 boolean success = true;
 
                 try {
-                    irs = jsonRespone.getInt("status");
-                    if(irs != 200){
+                    responseStatus = jsonRespone.getInt("status");
+                    if(responseStatus != 200){
                         success = false;
                     }
                 } catch (JSONException e) {
@@ -792,14 +793,14 @@ public class CloudHelper {
                 if(progress != null && progress.isShowing()) progress.dismiss();
                 if(status == TaskStatus.OK){
                     try {
-                         // irs is reset to 0 if either status or event is missing, so a 200
-                         // without an event counts as failure.
-                         irs = jsonRespone.getInt("status");
+                         // responseStatus is reset to 0 if either status or event is missing, so a
+                         // 200 without an event counts as failure.
+                         responseStatus = jsonRespone.getInt("status");
                         errorCode = jsonRespone.getInt("event");
                     } catch (Exception e) {
-                        irs = 0;
+                        responseStatus = 0;
                     }
-                    if(irs == 200){
+                    if(responseStatus == 200){
                         DatabaseManager manager = new DatabaseManager(context);
                         // The stored cards are cleared once the new card has parsed. The response
                         // carries one card, which becomes the only stored payment option.
@@ -830,16 +831,17 @@ public class CloudHelper {
                 Log.d("UPDATE USER", "UPDATING USER ACCOUNT");
                 if(progress != null && progress.isShowing()) progress.dismiss();
 
-                // status and event are read before the network check. If either is missing, irs is
-                // forced to 0, so a 200 without an event still takes the failure branch.
+                // status and event are read before the network check. If either is missing,
+                // responseStatus is forced to 0, so a 200 without an event still takes the failure
+                // branch.
                 try {
-                    irs = jsonRespone.getInt("status");
+                    responseStatus = jsonRespone.getInt("status");
                     errorCode = jsonRespone.getInt("event");
                 } catch (Exception e) {
-                    irs = 0;
+                    responseStatus = 0;
                 }
                 if(status == TaskStatus.OK) {
-                    if(irs == 200){
+                    if(responseStatus == 200){
                         JSONObject messageJSON = null;
                         try {
                             messageJSON = jsonRespone.getJSONObject("message");
@@ -946,13 +948,13 @@ public class CloudHelper {
                 break;
             case RELOAD_USER_PLANS_TASK:
                 try{
-                    irs = jsonRespone.getInt("status");
+                    responseStatus = jsonRespone.getInt("status");
                 }catch (Exception e){
                     Intent intent = new Intent(PLAN_LOAD_FAILURE);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
 
-                if(irs != 200){
+                if(responseStatus != 200){
                     Intent intent = new Intent(PLAN_LOAD_FAILURE);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }else{
@@ -975,8 +977,8 @@ public class CloudHelper {
                 break;
             case GET_RENTALS_TASK:
                 try{
-                    irs = jsonRespone.getInt("status");
-                    if(irs != 200){
+                    responseStatus = jsonRespone.getInt("status");
+                    if(responseStatus != 200){
                         Intent intent = new Intent(RENTAL_LOAD_FAILURE);
                         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
@@ -1002,8 +1004,8 @@ public class CloudHelper {
                 break;
             case GET_PAYMENTS_TASK:
                 try{
-                    irs = jsonRespone.getInt("status");
-                    if(irs != 200){
+                    responseStatus = jsonRespone.getInt("status");
+                    if(responseStatus != 200){
                         Intent intent = new Intent(PAYMENT_LOAD_FAILURE);
                         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
@@ -1027,8 +1029,8 @@ public class CloudHelper {
                 break;
             case GET_SYSTEM_PLANS_TASK:
                 try{
-                    irs = jsonRespone.getInt("status");
-                    if(irs != 200){
+                    responseStatus = jsonRespone.getInt("status");
+                    if(responseStatus != 200){
                         Intent intent = new Intent(SYSTEM_PLAN_LOAD_FAILURE);
                         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
@@ -1093,8 +1095,8 @@ public class CloudHelper {
         }
         // For example, pid 7 gives "<api_url>user/plan/select/7". The body is an empty JSON
         // object, so the plan is named only by the URL.
-        SecurePutJsonObject sg = new SecurePutJsonObject(UPDATE_SELECTED_PLAN_URL + pid, Task.UPDATE_SELECTED_PLAN_TASK, context, jsonObject);
-        sg.execute();
+        SecurePutJsonObject put = new SecurePutJsonObject(UPDATE_SELECTED_PLAN_URL + pid, Task.UPDATE_SELECTED_PLAN_TASK, context, jsonObject);
+        put.execute();
     }
 
 
@@ -1155,8 +1157,8 @@ public class CloudHelper {
     public void getSystemPlans(Context context){
         String url = GET_SYSTEM_PLANS_URL;
         Task task = Task.GET_SYSTEM_PLANS_TASK;
-        SecureGet reloadPlans = new SecureGet(url, task, context);
-        reloadPlans.execute();
+        SecureGet get = new SecureGet(url, task, context);
+        get.execute();
     }
 
     /**
@@ -1167,8 +1169,8 @@ public class CloudHelper {
         // Payments are fetched from the same path used to update the card.
         String url = UPDATE_USER_CREDIT_CARD_URL;
         Task task = Task.GET_PAYMENTS_TASK;
-        SecureGet reloadPlans = new SecureGet(url, task, context);
-        reloadPlans.execute();
+        SecureGet get = new SecureGet(url, task, context);
+        get.execute();
     }
 
     /**
@@ -1178,8 +1180,8 @@ public class CloudHelper {
     public void getUsersRentals(Context context){
         String url = GET_RENTALS_URL;
         Task task = Task.GET_RENTALS_TASK;
-        SecureGet reloadPlans = new SecureGet(url, task, context);
-        reloadPlans.execute();
+        SecureGet get = new SecureGet(url, task, context);
+        get.execute();
     }
 
     /**
@@ -1273,16 +1275,16 @@ public class CloudHelper {
     public boolean deleteEmail(Context context, String id){
         // For example, id 3 gives "<api_url>user/email/3/".
         String fullURL = DELETE_EMAIL_URL + id + "/";
-        SecureDelete sp = new SecureDelete(fullURL, Task.DELETE_EMAIL_TASK, context);
-        sp.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        SecureDelete delete = new SecureDelete(fullURL, Task.DELETE_EMAIL_TASK, context);
+        delete.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         // Always false. The outcome arrives later as a broadcast.
         return false;
     }
 
     public boolean deleteCreditCard(Context context, String cardId){
         String fullURL = DELETE_CREDIT_CARD_URL + cardId + "/";
-        SecureDelete sp = new SecureDelete(fullURL, Task.DELETE_CREDIT_CARD_TASK, context);
-        sp.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        SecureDelete delete = new SecureDelete(fullURL, Task.DELETE_CREDIT_CARD_TASK, context);
+        delete.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         // Always false. The result comes as DELETE_CREDIT_CARD_SUCCESS or
         // DELETE_CREDIT_CARD_FAILURE.
         return false;
@@ -1300,8 +1302,8 @@ public class CloudHelper {
 
         }
 
-        SecurePutJsonObject sp = new SecurePutJsonObject(fullURL, Task.DELETE_PLAN_TASK, context, jsonObject);
-        sp.execute();
+        SecurePutJsonObject put = new SecurePutJsonObject(fullURL, Task.DELETE_PLAN_TASK, context, jsonObject);
+        put.execute();
         // Always false. The result comes as PLANS_DELETE_SUCCESS or PLANS_DELETE_FAILURE.
         return false;
     }
@@ -1998,15 +2000,15 @@ public class CloudHelper {
     /**
      * Function to save to the DatabaseManager the rental history that the server returned.
      * @param context -- the instance context
-     * @param emails -- the rental history entries
+     * @param rentals -- the rental history entries
      */
-    private void saveRentalHistoryInformation(Context context, JSONArray emails){
+    private void saveRentalHistoryInformation(Context context, JSONArray rentals){
         ArrayList<RentalHistoryEntry> rentalHistoryEntries = new ArrayList<>();
-        for(int y = 0; y < emails.length(); y++) {
+        for(int y = 0; y < rentals.length(); y++) {
 
             RentalHistoryEntry rentalHistoryEntry;
             try {
-                JSONObject jsonObject = emails.getJSONObject(y);
+                JSONObject jsonObject = rentals.getJSONObject(y);
 
                 String startTimeAsString = jsonObject.getString("startTime");
                 String endTimeAsString = jsonObject.getString("endTime");
