@@ -22,7 +22,7 @@ public class PlanDescriptionDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The arguments must hold the plan as a Parcelable under "plan". Reading it from the
         // arguments each time lets the dialog be rebuilt after recreation.
-        plan = (Plan) getArguments().getParcelable("plan");
+        plan = getArguments().getParcelable("plan");
         AlertDialog.Builder b = new AlertDialog.Builder(getActivity())
                 .setTitle(plan.getName())
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
